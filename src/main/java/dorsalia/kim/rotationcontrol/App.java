@@ -19,7 +19,7 @@ import java.util.Locale;
 
 import database.RotationDatabase;
 
-public class App extends Application {
+public class App extends RotationControlApp {
 
     /**
      * Each require* method does nothing if the permission is already held. Otherwise it opens

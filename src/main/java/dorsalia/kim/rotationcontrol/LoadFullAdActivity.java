@@ -48,12 +48,12 @@ public class LoadFullAdActivity extends Activity implements View.OnClickListener
 
 			public void onFinish() {
 				finished	= true;
-				AppUtils.log("jdoe","here2");
+				AppUtils.logDebug("jdoe","here2");
 				// Grants at most 3, and never more than brings the count to 14: a count of 12
 				// gives 2, a count of 5 gives 3.
 				int	allowCount	= Math.min(14 - EvaluationCounter.getCount(),3);
 				EvaluationCounter.addCount(allowCount);
-				AppUtils.showToast(getString(R.string.notice_evalution8, allowCount),1);
+				AppUtils.showToast(LoadFullAdActivity.this, getString(R.string.notice_evalution8, allowCount),1);
 				LoadFullAdActivity.this.finish();
 			}
 
@@ -72,21 +72,21 @@ public class LoadFullAdActivity extends Activity implements View.OnClickListener
 		case R.id.btnOk:
 			if (adShown == false) {
 				startLoading(15 * 1000);
-				AdRequest adRequest = AppUtils.buildAdRequest();
+				AdRequest adRequest = new AdRequest.Builder().build();
 				interstitialAd.loadAd(adRequest);
 				// Disabled so repeated clicks can't restart the timer or request another ad.
 				okButton.setEnabled(false);
 			} else {
 				int	allowCount	= Math.min(14 - EvaluationCounter.getCount(),3);
 				EvaluationCounter.addCount(allowCount);
-				AppUtils.showToast(getString(R.string.notice_evalution8, allowCount),1);
-				AppUtils.log("jdoe","here3");
+				AppUtils.showToast(LoadFullAdActivity.this, getString(R.string.notice_evalution8, allowCount),1);
+				AppUtils.logDebug("jdoe","here3");
 				finish();
 			}
 			break;
 		case R.id.btnCancel:
 			finished	= true;
-			AppUtils.log("jdoe","here4");
+			AppUtils.logDebug("jdoe","here4");
 			finish();
 			break;
 		}
@@ -103,8 +103,8 @@ public class LoadFullAdActivity extends Activity implements View.OnClickListener
 		interstitialAd.setAdUnitId(getString(R.string.full_ad_unit_id));
 
 		interstitialAd.setAdListener(new AdListener() {
-			public void a() {
-				super.a();
+			public void onAdLoaded() {
+				super.onAdLoaded();
 				if(!finished) {
 					// Stopping the timer here keeps onFinish from also adding to the count and
 					// closing the screen.
@@ -112,7 +112,7 @@ public class LoadFullAdActivity extends Activity implements View.OnClickListener
 						countDownTimer.cancel();
 						countDownTimer = null;
 					}
-					interstitialAd.a();
+					interstitialAd.show();
 				}
 			}
 
@@ -121,18 +121,18 @@ public class LoadFullAdActivity extends Activity implements View.OnClickListener
 			}
 
 			@Override
-			public void c() {
-				super.c();
-				AppUtils.log("jdoe","here1");
+			public void onAdClosed() {
+				super.onAdClosed();
+				AppUtils.logDebug("jdoe","here1");
 				int	allowCount	= Math.min(14 - EvaluationCounter.getCount(),3);
 				EvaluationCounter.addCount(allowCount);
-				AppUtils.showToast(getString(R.string.notice_evalution8, allowCount),1);
+				AppUtils.showToast(LoadFullAdActivity.this, getString(R.string.notice_evalution8, allowCount),1);
 				LoadFullAdActivity.this.finish();
 			}
 
 			@Override
-			public void d() {
-				super.d();
+			public void onAdOpened() {
+				super.onAdOpened();
 			}
 		});
 

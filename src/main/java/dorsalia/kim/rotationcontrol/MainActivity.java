@@ -31,14 +31,14 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.MobileAds;
 
-import ads.AdRequest;
-import ads.AdSize;
-import ads.BannerAdView;
-import ads.LoadAdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.BannerAdView;
+import com.google.android.gms.ads.LoadAdError;
 
-import rewarded.RewardItem;
-import rewarded.RewardedAd;
-import rewarded.RewardedAdLoadCallback;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         int adWidth = (int) (widthPixels / density);
 
         // Get adaptive ad size and return for setting on the ad view.
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     static private float baseTextSize;
@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         if  (null  != bannerAdView)  {
             try {
-                bannerAdView.a();
+                bannerAdView.destroy();
             } catch (Exception ignore) {
             }
             bannerAdView = null;
@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onPause() {
         AppUtils.logDebug("RotationDebug", "MainActivity onPause()");
         if  (null != bannerAdView) {
-            bannerAdView.c();
+            bannerAdView.pause();
         }
         super.onPause();
     }
@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         ContextCompat.registerReceiver(this, tabReceiver, tabFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         if (null != bannerAdView) {
-            bannerAdView.d();
+            bannerAdView.resume();
         }
 
     }
@@ -400,9 +400,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void onChoiceDialogDismissed(RemoveAdsDialog dlg, DialogInterface dialog) {
-        if (dlg.clickedButtonId == R.id.btn_ads_1) {
+        if (dlg.clickedId == R.id.btn_ads_1) {
             loadRewardedAd();
-        } else if (dlg.clickedButtonId == R.id.btn_ads_3) {
+        } else if (dlg.clickedId == R.id.btn_ads_3) {
             openMarketPage();
         }
     }
@@ -461,7 +461,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if ("HIDE_BANNER_AD".equals( action )) {
             if  ( null != bannerAdView )  {
                 try {
-                    bannerAdView.a();
+                    bannerAdView.destroy();
                 } catch (Exception ignore) {
                 }
                 bannerAdView.setVisibility(View.GONE);
@@ -536,8 +536,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
         }
         if (fragment != null) {
-            ft.m(R.id.fragment_container, fragment ).addToBackStack(tag);
-            ft.h();
+            ft.replace(R.id.fragment_container, fragment ).addToBackStack(tag);
+            ft.commit();
         }
     }
 }

@@ -193,8 +193,8 @@ public class MainFragment extends Fragment implements View.OnClickListener
         TextView txtLine1 = (TextView)rootView.findViewById(R.id.txt_line1);
         TextView txtLine2 = (TextView)rootView.findViewById(R.id.txt_line2);
         // Both lines use 95% of the scaled normal title size.
-        txtLine1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, MainActivity.scaleTextSize(MainActivity.TitleSize.normal) * 0.95f);
-        txtLine2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, MainActivity.scaleTextSize(MainActivity.TitleSize.normal) * 0.95f);
+        txtLine1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, MainActivity.scaleTextSize(MainActivity.FontSize.normal) * 0.95f);
+        txtLine2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, MainActivity.scaleTextSize(MainActivity.FontSize.normal) * 0.95f);
 
         // admin button
         try {
@@ -227,23 +227,23 @@ public class MainFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Pairs with e1, which registers the receiver that this unregisters. unregisterReceiver throws
+     * Pairs with onResume, which registers the receiver that this unregisters. unregisterReceiver throws
      * IllegalArgumentException for a receiver that is not registered, so the two must stay
      * balanced. Clicks still waiting in the handler are dropped too.
      */
     @Override
-    public void Z0()
+    public void onPause()
     { 
     	statusReceiver.clearAbortBroadcast();
     	handler.removeCallbacksAndMessages(null);
         context.unregisterReceiver(statusReceiver);
-        super.Z0();
+        super.onPause();
     }
 
     @Override
-    public void e1()
+    public void onResume()
     {
-        super.e1();
+        super.onResume();
         // The button is refreshed on every call because the service may have started or stopped
         // while the receiver was unregistered.
         AppUtils.logDebug("sjkim", "MainFragment::onResume()");
@@ -345,23 +345,23 @@ public class MainFragment extends Fragment implements View.OnClickListener
 
     void shareApp()
     {
-        String text = getString(R.string.appshare_msg1, m0(R.string.app_name));
+        String text = getString(R.string.appshare_msg1, getString(R.string.app_name));
         text += getString(R.string.appshare_msg2, context.getPackageName());
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(Intent.EXTRA_SUBJECT, m0(R.string.appshare_good));
+        intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.appshare_good));
         intent.putExtra(Intent.EXTRA_TEXT, text);
         intent.setType("text/plain");
 
-        startActivity(Intent.createChooser(intent, m0(R.string.appshare_tofriend)));
+        startActivity(Intent.createChooser(intent, getString(R.string.appshare_tofriend)));
     }
 
     void toggleService()
     {
         // Start or stop is decided by the label text that updateStartButton sets, not by querying
         // the service again.
-        if (startLabel.getText().toString().equals(m0(R.string.btn_start))) {
+        if (startLabel.getText().toString().equals(getString(R.string.btn_start))) {
             Intent intent = new Intent(context, OrientationService.class);
             String prefResult = "";
             // With last-mode off or no saved mode, the service starts in AUTO.
@@ -410,13 +410,13 @@ public class MainFragment extends Fragment implements View.OnClickListener
         // without changes.
         if (action.equals("dorsalia.kim.rotationcontrol.SettingActivity.STARTED")) {
             try {
-                String message = m0(R.string.app_name) + " " + m0(R.string.start);
+                String message = getString(R.string.app_name) + " " + getString(R.string.start);
                 AppUtils.showToast(context, message, 1);
             }catch (Exception ex) {}
         }
         else if (action.equals("dorsalia.kim.rotationcontrol.SettingActivity.STOPPED")) {
             try {
-                String message = m0(R.string.app_name) + " " + m0(R.string.stop);
+                String message = getString(R.string.app_name) + " " + getString(R.string.stop);
                 AppUtils.showToast(context, message, 1);
             }catch (Exception ex) {}
         }

@@ -162,75 +162,75 @@ public class NativeAdViewService extends Service implements View.OnClickListener
         final TextView advertiserView = (TextView)adView.getAdvertiserView();
 
         if (null != mediaView) {
-            if (null == nativeAd.g()) {
+            if (null == nativeAd.getMediaContent()) {
                 mediaView.setVisibility(View.INVISIBLE);
             } else {
                 mediaView.setVisibility(View.VISIBLE);
-                mediaView.setMediaContent(nativeAd.g());
+                mediaView.setMediaContent(nativeAd.getMediaContent());
             }
         }
         if (null != headlineView) {
-            if (null == nativeAd.e()) {
+            if (null == nativeAd.getHeadline()) {
                 headlineView.setVisibility(View.INVISIBLE);
             } else {
                 headlineView.setVisibility(View.VISIBLE);
-                headlineView.setText(nativeAd.e());
+                headlineView.setText(nativeAd.getHeadline());
             }
         }
         if (null != bodyView) {
-            if (null == nativeAd.c()) {
+            if (null == nativeAd.getBody()) {
                 bodyView.setVisibility(View.INVISIBLE);
             } else {
                 bodyView.setVisibility(View.VISIBLE);
-                bodyView.setText(nativeAd.c());
+                bodyView.setText(nativeAd.getBody());
             }
         }
         if (null != callToActionView)  {
-            if (null == nativeAd.d()) {
+            if (null == nativeAd.getCallToAction()) {
                 callToActionView.setVisibility(View.INVISIBLE);
             } else {
                 callToActionView.setVisibility(View.VISIBLE);
-                callToActionView.setText(nativeAd.d());
+                callToActionView.setText(nativeAd.getCallToAction());
             }
         }
         if (null != iconView) {
-            if (null == nativeAd.f()) {
+            if (null == nativeAd.getIcon()) {
                 iconView.setVisibility(View.INVISIBLE);
             } else {
                 iconView.setVisibility(View.VISIBLE);
-                iconView.setImageDrawable(nativeAd.f().a());
+                iconView.setImageDrawable(nativeAd.getIcon().getDrawable());
             }
         }
         if (null != priceView) {
-            if (null == nativeAd.h()) {
+            if (null == nativeAd.getPrice()) {
                 priceView.setVisibility(View.INVISIBLE);
             } else {
                 priceView.setVisibility(View.VISIBLE);
-                priceView.setText(nativeAd.h());
+                priceView.setText(nativeAd.getPrice());
             }
         }
         if (null != starRatingView) {
-            if (null == nativeAd.j()) {
+            if (null == nativeAd.getStarRating()) {
                 starRatingView.setVisibility(View.INVISIBLE);
             } else {
                 starRatingView.setVisibility(View.VISIBLE);
-                starRatingView.setRating(nativeAd.j().floatValue());
+                starRatingView.setRating(nativeAd.getStarRating().floatValue());
             }
         }
         if (null != storeView) {
-            if (null == nativeAd.k()) {
+            if (null == nativeAd.getStore()) {
                 storeView.setVisibility(View.INVISIBLE);
             } else {
                 storeView.setVisibility(View.VISIBLE);
-                storeView.setText(nativeAd.k());
+                storeView.setText(nativeAd.getStore());
             }
         }
         if (null != advertiserView) {
-            if (null == nativeAd.b()) {
+            if (null == nativeAd.getAdvertiser()) {
                 advertiserView.setVisibility(View.INVISIBLE);
             } else {
                 advertiserView.setVisibility(View.VISIBLE);
-                advertiserView.setText(nativeAd.b());
+                advertiserView.setText(nativeAd.getAdvertiser());
             }
         }
 
@@ -257,15 +257,15 @@ public class NativeAdViewService extends Service implements View.OnClickListener
 
         AdLoader adLoader = adLoaderBuilder.withAdListener(new AdListener() {
             @Override
-            public void O() {
-                super.O();
+            public void onAdOpened() {
+                super.onAdOpened();
                 // This callback stops the service 1500 ms later.
                 new Handler().postDelayed(() -> stopServiceAfterOpen(), 1500);
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onAdClosed() {
+                super.onAdClosed();
                 // This callback also stops the service 1500 ms later.
                 new Handler().postDelayed(() -> stopServiceAfterClose(), 1500);
             }
@@ -296,8 +296,8 @@ public class NativeAdViewService extends Service implements View.OnClickListener
             }
 
             @Override
-            public void h() {
-                super.h();
+            public void onAdLoaded() {
+                super.onAdLoaded();
 
                 // Sent only to this package, to match the unexported receiver registered in
                 // onCreate.
@@ -308,7 +308,7 @@ public class NativeAdViewService extends Service implements View.OnClickListener
         }).build();
 
         VideoOptions adOptions = new VideoOptions.Builder()
-                .b(true)
+                .setStartMuted(true)
                 .build();
 
         NativeAdOptions adManagerAdOptions = new NativeAdOptions.Builder().setVideoOptions(adOptions).build();
@@ -438,7 +438,7 @@ public class NativeAdViewService extends Service implements View.OnClickListener
         } catch (Exception exc) {}
 
         if (null != nativeAd) {
-            nativeAd.a();
+            nativeAd.destroy();
             nativeAd = null;
         }
         super.onDestroy();

@@ -26,7 +26,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Map;
 
-import dorsalia.kim.rotationcontrol.DSLV.DragSortListView;
+import com.mobeta.android.dslv.DragSortListView;
+
+import database.RotationDatabase;
 
 /**
  * Lets the user reorder notification buttons by dragging and tick which ones are shown. OK writes
@@ -114,10 +116,10 @@ public class NotificationButtonDialog extends Dialog implements View.OnClickList
         return (DragSortListView)listView;
     }
 
-    private final DragSortListView.j_2 dropListener = new DragSortListView.j_2()
+    private final DragSortListView.DropListener dropListener = new DragSortListView.DropListener()
     {
         @Override
-        public void a(int from, int to) {
+        public void drop(int from, int to) {
             // Dropping an item on its own position changes nothing.
             if (from != to) {
                 DragSortListView list = getListView();
@@ -126,7 +128,7 @@ public class NotificationButtonDialog extends Dialog implements View.OnClickList
                 items.remove(item);
                 items.add(to, item);
 
-                list.k0(from, to);
+                list.moveCheckState(from, to);
 
                 Log.d("DSLV", "Selected item is " + list.getCheckedItemPosition());
                 adapter.notifyDataSetChanged();
@@ -144,7 +146,7 @@ public class NotificationButtonDialog extends Dialog implements View.OnClickList
 
         // Rows come back in saved order. Rows whose _action is not in actionMap are skipped.
         String query = String.format("select %s from %s order by %s;", colspec, "tab1", "_order");
-        DbHelper.DbSession session = new DbHelper.DbSession(context);
+        RotationDatabase session = new RotationDatabase(context);
         session.open(false);
         Cursor cursor = session.rawQuery(query);
 
@@ -171,7 +173,7 @@ public class NotificationButtonDialog extends Dialog implements View.OnClickList
 
     void saveItems()
     {
-        DbHelper.DbSession session = new DbHelper.DbSession(context);
+        RotationDatabase session = new RotationDatabase(context);
         session.open(true);
         session.beginTransaction();
         try {

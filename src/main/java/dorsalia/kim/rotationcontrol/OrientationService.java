@@ -36,7 +36,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RemoteViews;
 
-import androidx.core.app.k_2;
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
@@ -642,15 +642,15 @@ public class OrientationService extends Service {
         // applied.
         expandedView.setTextViewText(R.id.textView, lastOverlayView == null ? getString(R.string.app_name) : statusMsg);
 
-        k_2.d_2 notificationBuilder = new k_2.d_2(this, channelId)
-                .p(R.mipmap.ic_launcher_n)
-                .h(activityPendingIntent)
-                .g(Color.argb(0xff, 0xff, 0xff, 0xff))
-                .n(true);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
+                .setSmallIcon(R.mipmap.ic_launcher_n)
+                .setContentIntent(activityPendingIntent)
+                .setColor(Color.argb(0xff, 0xff, 0xff, 0xff))
+                .setOngoing(true);
         if (!RotationPrefs.isStatusBarIcon(this)) {
-            notificationBuilder.o(Notification.PRIORITY_MIN);
+            notificationBuilder.setPriority(Notification.PRIORITY_MIN);
         }
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
 
         // The same custom view is used collapsed and expanded. Reusing the notification id
         // replaces the starting notification.
@@ -679,13 +679,13 @@ public class OrientationService extends Service {
         }
         String statusMsg = getString(R.string.app_name) + " is starting...";
 
-        k_2.d_2 notificationBuilder = new k_2.d_2(this, channelId)
-                .p(R.mipmap.ic_launcher_n)
-                .j(statusMsg)
-                .g(Color.argb(0xff, 0xff, 0xff, 0xff))
-                .n(true);
-        notificationBuilder.o(Notification.PRIORITY_MIN);
-        Notification notification = notificationBuilder.b();
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
+                .setSmallIcon(R.mipmap.ic_launcher_n)
+                .setContentText(statusMsg)
+                .setColor(Color.argb(0xff, 0xff, 0xff, 0xff))
+                .setOngoing(true);
+        notificationBuilder.setPriority(Notification.PRIORITY_MIN);
+        Notification notification = notificationBuilder.build();
 
         startForeground(notificationId, notification);
     }

@@ -58,19 +58,19 @@ public class RequirePermissionActivity extends Activity implements View.OnClickL
         MainActivity.setBaseTextSize(baseSize);
 
         TextView v = (TextView)findViewById(R.id.txt_title);
-        v.setTextSize(TypedValue.COMPLEX_UNIT_DIP, MainActivity.scaleTextSize(MainActivity.TitleSize.medium));
+        v.setTextSize(TypedValue.COMPLEX_UNIT_DIP, MainActivity.scaleTextSize(MainActivity.FontSize.medium));
 
         messageView = (TextView)findViewById(R.id.message);
-        messageView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, MainActivity.scaleTextSize(MainActivity.TitleSize.small));
+        messageView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, MainActivity.scaleTextSize(MainActivity.FontSize.small));
 
         TextView v1 = (TextView)findViewById(R.id.btnOk);
         v1.setOnClickListener(this);
-        v1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, MainActivity.scaleTextSize(MainActivity.TitleSize.small));
+        v1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, MainActivity.scaleTextSize(MainActivity.FontSize.small));
 
 
         TextView v2 = (TextView)findViewById(R.id.btnCancel);
         v2.setOnClickListener(this);
-        v2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, MainActivity.scaleTextSize(MainActivity.TitleSize.small));
+        v2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, MainActivity.scaleTextSize(MainActivity.FontSize.small));
 
         dontShowCheckBox = (CheckBox)findViewById(R.id.chk_dont_open);
         dontShowCheckBox.setVisibility(View.GONE);
@@ -162,7 +162,7 @@ public class RequirePermissionActivity extends Activity implements View.OnClickL
                         return;
                     } catch (Exception exc) {
                     }
-                    AppUtils.showMessage(this, "Required Permission", message);
+                    AppUtils.showTitledHtmlAlert(this, "Required Permission", message);
                     return;
                 } else if (this.permission.equals(Manifest.permission.WRITE_SETTINGS)) {
                     message = getString(R.string.string5);
@@ -171,7 +171,7 @@ public class RequirePermissionActivity extends Activity implements View.OnClickL
                         startActivityForResult(intent, 200);
                         return;
                     } catch (Exception exc) { }
-                    AppUtils.showMessage(this, "Required Permission", message);
+                    AppUtils.showTitledHtmlAlert(this, "Required Permission", message);
                     return;
                 } else if (this.permission.equals(Manifest.permission.POST_NOTIFICATIONS)) {
                     if (Build.VERSION_CODES.TIRAMISU <= Build.VERSION.SDK_INT)  {

@@ -133,7 +133,7 @@ public class RotationActivity extends Activity {
         // below returns early.
         mSelected = mItems.get(position);
         String action = mSelected.action;
-        RotationPrefs.setOrientationMode(this, OrientationService.actionToMode(action));
+        RotationPrefs.setOrientationMode(this, OrientationService.actionToPrefValue(action));
         AppUtils.logDebug("devlog", "RotationActivity mSelected.action[%s]", action);
 
         // A running service is told by broadcast. setPackage limits delivery to this app's own
@@ -208,7 +208,7 @@ public class RotationActivity extends Activity {
 
         // Placeholder holding only the current mode's action, so populateItems can mark that row
         // as selected.
-        mSelected = new ActionItem(0, OrientationService.modeToAction(RotationPrefs.getOrientationMode(this)), "", "");
+        mSelected = new ActionItem(0, OrientationService.prefValueToAction(RotationPrefs.getOrientationMode(this)), "", "");
 
         final RotationActivity activity = this;
 

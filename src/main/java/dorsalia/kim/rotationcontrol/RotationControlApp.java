@@ -58,7 +58,7 @@ public class RotationControlApp extends Application {
 			if (!Settings.System.canWrite(appContext)) shouldRequest	= true;
 		}
 		if(shouldRequest) {
-			AppUtils.log("jdoe","this is called here1!!!");
+			AppUtils.logDebug("jdoe","this is called here1!!!");
 			Intent intent = new Intent(appContext,RequirePermissionActivity.class);
 			intent.putExtra("permission", Manifest.permission.WRITE_SETTINGS);
 			PendingIntent pi = PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_ONE_SHOT);

@@ -6,106 +6,106 @@ import android.graphics.Point;
 
 import java.util.ArrayList;
 
-import n3.c_2;
+import database.RotationDatabase;
 
 public abstract class RotationPrefs {
 
     static boolean isAutoStart(Context context) {
-        return getPrefs(context).b("prefAutoStart", false);
+        return getPrefs(context).getBoolean("prefAutoStart", false);
     }
     static boolean isLastMode(Context context) {
-        return getPrefs(context).b("prefLastMode", false);
+        return getPrefs(context).getBoolean("prefLastMode", false);
     }
     static boolean isStatusBarIcon(Context context) {
-        return getPrefs(context).b("prefStatusBarIcon", true);
+        return getPrefs(context).getBoolean("prefStatusBarIcon", true);
     }
     static int getStatusLayout(Context context) {
 
-        final MultiprocessPreferences.c_2 prefs = getPrefs(context);
+        final MultiprocessPreferences.Reader prefs = getPrefs(context);
         // When this device check is true, the stored layout is ignored and 4 is always returned.
         // Otherwise the default is 3.
-        if (AppUtils.isSamsungDevice()) {
+        if (AppUtils.isSpecialManufacturer()) {
             return 4;
         }
-        return prefs.c("prefStatusLayout", 3);
+        return prefs.getInt("prefStatusLayout", 3);
     }
 
     public static int getInt(Context context, String key, int defaultValue) {
-        return getPrefs(context).c(key, defaultValue);
+        return getPrefs(context).getInt(key, defaultValue);
     }
     public static String getString(Context context, String key, String defaultValue) {
-        return getPrefs(context).d(key, defaultValue);
+        return getPrefs(context).getString(key, defaultValue);
     }
     public static boolean getBoolean(Context context, String key, boolean defaultValue) {
-        return getPrefs(context).b(key, defaultValue);
+        return getPrefs(context).getBoolean(key, defaultValue);
     }
 
     public static void putInt(Context context, String key, int value) {
-        MultiprocessPreferences.b_2 editor = getPrefs(context).a();
-        editor.c(key, value);
-        editor.a();
+        MultiprocessPreferences.Editor editor = getPrefs(context).edit2();
+        editor.putInt(key, value);
+        editor.commit2();
     }
     public static void putBoolean(Context context, String key, Boolean value) {
-        MultiprocessPreferences.b_2 editor = getPrefs(context).a();
-        editor.b(key, value);
-        editor.a();
+        MultiprocessPreferences.Editor editor = getPrefs(context).edit2();
+        editor.putBoolean(key, value);
+        editor.commit2();
     }
     public static void putString(Context context, String key, String value) {
-        MultiprocessPreferences.b_2 editor = getPrefs(context).a();
-        editor.d(key, value);
-        editor.a();
+        MultiprocessPreferences.Editor editor = getPrefs(context).edit2();
+        editor.putString(key, value);
+        editor.commit2();
     }
 
     static int getNativeAdCount(Context context) {
-        return getPrefs(context).c("prefNativeAdCnt", 30);
+        return getPrefs(context).getInt("prefNativeAdCnt", 30);
     }
     static void setNativeAdCount(Context context, int value) {
-        MultiprocessPreferences.b_2 editor = getPrefs(context).a();
-        editor.c("prefNativeAdCnt", value);
-        editor.a();
+        MultiprocessPreferences.Editor editor = getPrefs(context).edit2();
+        editor.putInt("prefNativeAdCnt", value);
+        editor.commit2();
     }
 
     static String getLastAction(Context context) {
-        return getPrefs(context).d("prefAccessibility_LastAction", "");
+        return getPrefs(context).getString("prefAccessibility_LastAction", "");
     }
 
     static void setLastAction(Context context, String action) {
         AppUtils.logDebug("devlog", "setAccessibility_LastAction(%s)", action);
-        MultiprocessPreferences.b_2 editor = getPrefs(context).a();
-        editor.d("prefAccessibility_LastAction", action);
-        editor.a();
+        MultiprocessPreferences.Editor editor = getPrefs(context).edit2();
+        editor.putString("prefAccessibility_LastAction", action);
+        editor.commit2();
     }
 
     static String getButtonSize(Context context) {
-        return getPrefs(context).d("prefButtonSize", "Large");
+        return getPrefs(context).getString("prefButtonSize", "Large");
     }
 
     static String getOrientationMode(Context context) {
-        return getPrefs(context).d("prefOrientationMode", "auto");
+        return getPrefs(context).getString("prefOrientationMode", "auto");
     }
 
     static void setOrientationMode(Context context, String value) {
-        MultiprocessPreferences.b_2 editor = getPrefs(context).a();
-        editor.d("prefOrientationMode", value);
-        editor.a();
+        MultiprocessPreferences.Editor editor = getPrefs(context).edit2();
+        editor.putString("prefOrientationMode", value);
+        editor.commit2();
     }
 
     static void setStatusLayout(Context context, int value) {
-        MultiprocessPreferences.b_2 editor = getPrefs(context).a();
-        editor.c("prefStatusLayout", value);
-        editor.a();
+        MultiprocessPreferences.Editor editor = getPrefs(context).edit2();
+        editor.putInt("prefStatusLayout", value);
+        editor.commit2();
     }
 
     //Top Window 위치.
     public static Point getTopWindowPosition(Context context, Point defaultPoint) {
 
-        final MultiprocessPreferences.c_2 prefs = getPrefs(context);
+        final MultiprocessPreferences.Reader prefs = getPrefs(context);
         // A new Point is always returned, so the caller may change it without touching
         // defaultPoint. defaultPoint must not be null.
         final Point point = new Point();
 
-        final int x = prefs.c("prefTopWindowLeft", defaultPoint.x);
-        final int y = prefs.c("prefTopWindowTop", defaultPoint.y);
+        final int x = prefs.getInt("prefTopWindowLeft", defaultPoint.x);
+        final int y = prefs.getInt("prefTopWindowTop", defaultPoint.y);
 
         point.x = x;
         point.y = y;
@@ -113,14 +113,14 @@ public abstract class RotationPrefs {
         return point;
     }
     /**
-     * Both coordinates are put on one editor before a() is called, unlike two separate putInt
+     * Both coordinates are put on one editor before commit2() is called, unlike two separate putInt
      * calls.
      */
     public static void setTopWindowPosition(Context context, Point point) {
-        MultiprocessPreferences.b_2  editor = getPrefs(context).a();
-        editor.c("prefTopWindowLeft", point.x);
-        editor.c("prefTopWindowTop", point.y);
-        editor.a();
+        MultiprocessPreferences.Editor  editor = getPrefs(context).edit2();
+        editor.putInt("prefTopWindowLeft", point.x);
+        editor.putInt("prefTopWindowTop", point.y);
+        editor.commit2();
     }
 
     //Rotation에 표시할 Action List(DB 관리)
@@ -131,10 +131,10 @@ public abstract class RotationPrefs {
                 "_show",
                 "_order");
 
-        final c_2 DB = new c_2(context);
-        DB.g(false);
+        final RotationDatabase DB = new RotationDatabase(context);
+        DB.open(false);
 
-        Cursor      cursor  = DB.h(sql4);
+        Cursor      cursor  = DB.rawQuery(sql4);
 
         ArrayList<String> actionList = new ArrayList<>();
 
@@ -142,14 +142,14 @@ public abstract class RotationPrefs {
             actionList.add(cursor.getString(0));
         }
 
-        // The cursor is closed before DB.b() is called.
+        // The cursor is closed before DB.close() is called.
         cursor.close();
-        DB.b();
+        DB.close();
 
         return actionList;
     }
 
-    private static MultiprocessPreferences.c_2 getPrefs(Context context) {
-        return MultiprocessPreferences.g(context);
+    private static MultiprocessPreferences.Reader getPrefs(Context context) {
+        return MultiprocessPreferences.reader(context);
     }
 }

@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -37,10 +38,10 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 
-import dorsalia.kim.rotationcontrol.DbSession;
+import database.RotationDatabase;
 import dorsalia.kim.rotationcontrol.admin.AdjustmentUserRotate;
 
-public class SettingFragment extends androidx.preference.h_2 implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.d_2, Preference.e_2 {
+public class SettingFragment extends androidx.preference.PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
 
     private static final String TAG = "devlog";
 
@@ -50,7 +51,7 @@ public class SettingFragment extends androidx.preference.h_2 implements SharedPr
     Context context;
     private Preference rotationMethodPref;
     private Preference statusLayoutPref;
-    androidx.activity.result.c_2 batteryOptimizationLauncher;
+    androidx.activity.result.ActivityResultLauncher<Intent> batteryOptimizationLauncher;
     SwitchPreference ignoreBatteryPref;
 
     /**
@@ -59,11 +60,11 @@ public class SettingFragment extends androidx.preference.h_2 implements SharedPr
      */
     public SettingFragment() {
         // Refresh the battery optimization switch when returning from the system settings
-        batteryOptimizationLauncher = J1(new c.c_2(), new androidx.activity.result.b_2() {
+        batteryOptimizationLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), new androidx.activity.result.ActivityResultCallback<androidx.activity.result.ActivityResult>() {
             @Override
-            public void a(Object result) {
+            public void onActivityResult(androidx.activity.result.ActivityResult result) {
                 PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-                ignoreBatteryPref.G0(pm.isIgnoringBatteryOptimizations(context.getPackageName()));
+                ignoreBatteryPref.setChecked(pm.isIgnoringBatteryOptimizations(context.getPackageName()));
             }
         });
     }
@@ -93,12 +94,12 @@ public class SettingFragment extends androidx.preference.h_2 implements SharedPr
         if (pm.isIgnoringBatteryOptimizations(pkg)) {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
-            batteryOptimizationLauncher.a(intent);
+            batteryOptimizationLauncher.launch(intent);
         } else {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
             intent.setData(Uri.parse("package:" + pkg));
-            batteryOptimizationLauncher.a(intent);
+            batteryOptimizationLauncher.launch(intent);
         }
         return false;
     }
@@ -162,49 +163,49 @@ public class SettingFragment extends androidx.preference.h_2 implements SharedPr
     }
 
     @Override
-    public void F0(Context context) {
-        super.F0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
     }
 
     /**
-     * When E() returns null, the context saved in F0 is cast to Activity instead.
+     * When getActivity() returns null, the context saved in onAttach is cast to Activity instead.
      */
     Activity getHostActivity() {
-        Activity activity = E();
+        Activity activity = getActivity();
         if (activity == null) activity = (Activity) context;
         return activity;
     }
 
     @Override
-    public View N0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ignoreBatteryPref = i("pref_ignore_battery_optimization");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ignoreBatteryPref = findPreference("pref_ignore_battery_optimization");
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         String pkg = context.getPackageName();
 
-        ignoreBatteryPref.G0(pm.isIgnoringBatteryOptimizations(pkg));
-        ignoreBatteryPref.s0((preference, newValue) -> onBatteryOptimizationChange(pm, pkg, preference, newValue));
+        ignoreBatteryPref.setChecked(pm.isIgnoringBatteryOptimizations(pkg));
+        ignoreBatteryPref.setOnPreferenceChangeListener((preference, newValue) -> onBatteryOptimizationChange(pm, pkg, preference, newValue));
 
         // The stored value counts steps of 100 ms, so the default 2 shows "200 ms". Zero or less
         // shows string8 instead. The same rule is repeated in the change listener and the two must
         // stay in step.
-        SeekBarPreference pref_delay_run = i("pref_delay_run");
+        SeekBarPreference pref_delay_run = findPreference("pref_delay_run");
         if (pref_delay_run != null) {
             int delay = RotationPrefs.getInt(context, "pref_delay_run", 2);
             if (delay > 0) {
-                pref_delay_run.w0(String.format("%d ms", 100 * delay));
+                pref_delay_run.setSummary(String.format("%d ms", 100 * delay));
             } else {
-                pref_delay_run.v0(R.string.string8);
+                pref_delay_run.setSummary(R.string.string8);
             }
-            pref_delay_run.s0(new Preference.d_2() {
+            pref_delay_run.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                 @Override
-                public boolean a(Preference pref, Object newVal) {
+                public boolean onPreferenceChange(Preference pref, Object newVal) {
                     int delay = (int) newVal;
                     if (delay > 0) {
-                        pref.w0(String.format("%d ms", 100 * delay));
+                        pref.setSummary(String.format("%d ms", 100 * delay));
                     } else {
-                        pref.v0(R.string.string8);
+                        pref.setSummary(R.string.string8);
                     }
                     return true;
                 }
@@ -214,76 +215,76 @@ public class SettingFragment extends androidx.preference.h_2 implements SharedPr
         // Applies only on API 27 and above, and only when both the category and the icon
         // preference exist.
         if (Build.VERSION.SDK_INT > 26) {
-            PreferenceCategory categoryStatusbar = i("category_status_bar");
-            Preference prefStatusBarIcon = i("prefStatusBarIcon");
+            PreferenceCategory categoryStatusbar = findPreference("category_status_bar");
+            Preference prefStatusBarIcon = findPreference("prefStatusBarIcon");
             if (categoryStatusbar != null && prefStatusBarIcon != null) {
-                categoryStatusbar.O0(prefStatusBarIcon);
+                categoryStatusbar.removePreference(prefStatusBarIcon);
             }
         }
 
-        PreferenceScreen prefHelp = i("prefHelp");
-        if (prefHelp != null) prefHelp.t0(this);
-        Preference prefNotifyButton = i("prefNotify_Button");
-        if (prefNotifyButton != null) prefNotifyButton.t0(this);
-        PreferenceScreen chooseApps = i("chooseApps");
-        if (chooseApps != null) chooseApps.t0(this);
+        PreferenceScreen prefHelp = findPreference("prefHelp");
+        if (prefHelp != null) prefHelp.setOnPreferenceClickListener(this);
+        Preference prefNotifyButton = findPreference("prefNotify_Button");
+        if (prefNotifyButton != null) prefNotifyButton.setOnPreferenceClickListener(this);
+        PreferenceScreen chooseApps = findPreference("chooseApps");
+        if (chooseApps != null) chooseApps.setOnPreferenceClickListener(this);
 
 
 
-        CheckBoxPreference enableAppConnect = i("enableAppConnect");
+        CheckBoxPreference enableAppConnect = findPreference("enableAppConnect");
         if (enableAppConnect != null) {
-            enableAppConnect.s0(this);
-            enableAppConnect.z0(Html.fromHtml(m0(R.string.string37) + "(<font color='red'>ACCESSIBILITY</font>)"));
-            enableAppConnect.w0(Html.fromHtml(m0(R.string.string38) + "<br><font color='red'>" + m0(R.string.string39) + "</font>"));
+            enableAppConnect.setOnPreferenceChangeListener(this);
+            enableAppConnect.setTitle(Html.fromHtml(getString(R.string.string37) + "(<font color='red'>ACCESSIBILITY</font>)"));
+            enableAppConnect.setSummary(Html.fromHtml(getString(R.string.string38) + "<br><font color='red'>" + getString(R.string.string39) + "</font>"));
         }
 
-        statusLayoutPref = i("prefStatusLayout");
-        if (statusLayoutPref != null) statusLayoutPref.t0(this);
+        statusLayoutPref = findPreference("prefStatusLayout");
+        if (statusLayoutPref != null) statusLayoutPref.setOnPreferenceClickListener(this);
 
-        Preference recoveryPref = i("prefRotationRecovery");
-        if (recoveryPref != null) recoveryPref.t0(this);
+        Preference recoveryPref = findPreference("prefRotationRecovery");
+        if (recoveryPref != null) recoveryPref.setOnPreferenceClickListener(this);
 
-        Preference updateHistoryPref = i("pref_update_history");
-        if (updateHistoryPref != null) updateHistoryPref.t0(this);
+        Preference updateHistoryPref = findPreference("pref_update_history");
+        if (updateHistoryPref != null) updateHistoryPref.setOnPreferenceClickListener(this);
 
         // isSpecialManufacturer may throw. The exception is logged, and the setup before this
         // point stays in effect.
         try {
             if (AppUtils.isSpecialManufacturer()) {
                 if (null != prefNotifyButton) {
-                    prefNotifyButton.l0(false);
-                    prefNotifyButton.w0(m0(R.string.notify_button_summary) + "\n" + m0(R.string.lang1));
+                    prefNotifyButton.setEnabled(false);
+                    prefNotifyButton.setSummary(getString(R.string.notify_button_summary) + "\n" + getString(R.string.lang1));
                 }
 
-                statusLayoutPref.l0(false);
-                Preference prefBtnSize = i("prefButtonSize");
-                if (null != prefBtnSize) prefBtnSize.l0(false);
+                statusLayoutPref.setEnabled(false);
+                Preference prefBtnSize = findPreference("prefButtonSize");
+                if (null != prefBtnSize) prefBtnSize.setEnabled(false);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        rotationMethodPref = i("pref_rotation_method");
-        if (null != rotationMethodPref) rotationMethodPref.t0(this);
+        rotationMethodPref = findPreference("pref_rotation_method");
+        if (null != rotationMethodPref) rotationMethodPref.setOnPreferenceClickListener(this);
 
-        return super.N0(inflater, container, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public void Z0() {
-        // Undoes the registration made in e1. The two must stay paired, or the listener gets
+    public void onPause() {
+        // Undoes the registration made in onResume. The two must stay paired, or the listener gets
         // registered more than once across resumes.
-        SharedPreferences sharedPreferences = m2().y();
+        SharedPreferences sharedPreferences = getPreferenceManager().getSharedPreferences();
         if (sharedPreferences != null) {
             sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
         }
 
-        super.Z0();
+        super.onPause();
     }
 
     @Override
-    public boolean a(Preference preference, Object newValue) {
-        String prefKey = preference.o();
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        String prefKey = preference.getKey();
         AppUtils.logDebug(TAG, "SettingFragment onPreferenceChange key[%s] newValue[%s]", prefKey, newValue.toString());
         if ("enableAppConnect".equals(prefKey)) {
             boolean enabled = AppUtils.isAccessibilityServiceEnabled(context);
@@ -291,12 +292,12 @@ public class SettingFragment extends androidx.preference.h_2 implements SharedPr
             String msg;
             if ((boolean) newValue) {
                 if (enabled) return false;
-                msg = String.format("%s\n\n%s\n%s", n0(R.string.string13, m0(R.string.app_name)), m0(R.string.string14), n0(R.string.string15, m0(R.string.app_name)));
-                AppUtils.showConfirmHtmlDialog(getHostActivity(), m0(R.string.string17), msg, m0(R.string.string55), m0(R.string.btn_cancel), success, null);
+                msg = String.format("%s\n\n%s\n%s", getString(R.string.string13, getString(R.string.app_name)), getString(R.string.string14), getString(R.string.string15, getString(R.string.app_name)));
+                AppUtils.showConfirmHtmlDialog(getHostActivity(), getString(R.string.string17), msg, getString(R.string.string55), getString(R.string.btn_cancel), success, null);
             } else {
                 if (!enabled) return false;
-                msg = String.format("%s\n%s\n%s", n0(R.string.string20, m0(R.string.app_name)), m0(R.string.string21), n0(R.string.string16, m0(R.string.app_name)));
-                AppUtils.showConfirmHtmlDialog(getHostActivity(), m0(R.string.string17), msg, m0(R.string.btn_ok), m0(R.string.btn_cancel), success, null);
+                msg = String.format("%s\n%s\n%s", getString(R.string.string20, getString(R.string.app_name)), getString(R.string.string21), getString(R.string.string16, getString(R.string.app_name)));
+                AppUtils.showConfirmHtmlDialog(getHostActivity(), getString(R.string.string17), msg, getString(R.string.btn_ok), getString(R.string.btn_cancel), success, null);
             }
             return false;
         }
@@ -304,16 +305,16 @@ public class SettingFragment extends androidx.preference.h_2 implements SharedPr
     }
 
     @Override
-    public void D0(int reqCode, int resultCode, Intent data) {
-        super.D0(reqCode, resultCode, data);
+    public void onActivityResult(int reqCode, int resultCode, Intent data) {
+        super.onActivityResult(reqCode, resultCode, data);
         AppUtils.logDebug(TAG, "SettingFragment::onActivityResult [%d]", reqCode);
         switch (reqCode) {
             case ACTIVITY_CHOOSE_APPS_ROTATE:
                 if (resultCode == Activity.RESULT_OK) {
                     // Write the rotation setting apps to the file
-                    String rotationFilePath = AccessibilityPathHolder.getAccessibilityFilePath(context);
+                    String rotationFilePath = LinkAppRegistry.getAccessibilityFilePath(context);
                     File rotationFile = new File(rotationFilePath);
-                    DbSession dbSession = new DbSession(context);
+                    RotationDatabase dbSession = new RotationDatabase(context);
                     dbSession.open(false);
                     // The column names must match those read back below.
                     Cursor cursor = dbSession.rawQuery(String.format("select %s, %s, %s from %s;", "_pkg_name", "_app_name", "_action", "tab2"));
@@ -349,17 +350,17 @@ public class SettingFragment extends androidx.preference.h_2 implements SharedPr
     }
 
     @Override
-    protected RecyclerView.h_2 o2(PreferenceScreen preferenceScreen) {
-        return new androidx.preference.i_2(preferenceScreen) {
+    protected RecyclerView.Adapter onCreateAdapter(PreferenceScreen preferenceScreen) {
+        return new androidx.preference.PreferenceGroupAdapter(preferenceScreen) {
             @Override
-            public androidx.preference.m_2 p(ViewGroup viewGroup, int i) {
-                androidx.preference.m_2 holder = super.p(viewGroup, i);
-                Object obj = holder.M(android.R.id.title);
+            public androidx.preference.PreferenceViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+                androidx.preference.PreferenceViewHolder holder = super.onCreateViewHolder(viewGroup, i);
+                Object obj = holder.findViewById(android.R.id.title);
                 if (obj instanceof TextView) {
                     TextView tv = (TextView) obj;
                     tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 0.9f * MainActivity.scaleTextSize(MainActivity.FontSize.medium));
                 }
-                obj = holder.M(android.R.id.summary);
+                obj = holder.findViewById(android.R.id.summary);
                 if (obj instanceof TextView) {
                     TextView tv = (TextView) obj;
                     tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 0.9f * MainActivity.scaleTextSize(MainActivity.FontSize.normal));
@@ -371,11 +372,11 @@ public class SettingFragment extends androidx.preference.h_2 implements SharedPr
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onResume() {
+        super.onResume();
         AppUtils.logDebug(TAG, "SettingFragment::onResume()");
 
-        // Summaries are rebuilt on every e1 because the values may have changed on other screens.
+        // Summaries are rebuilt on every onResume because the values may have changed on other screens.
         // The listener is registered after that rebuild.
         updateStatusLayoutSummary();
         refreshAppConnectState();
@@ -384,46 +385,46 @@ public class SettingFragment extends androidx.preference.h_2 implements SharedPr
         updateButtonSizeSummary();
         updateRotationMethodSummary();
 
-        SharedPreferences sharedPreferences = m2().y();
+        SharedPreferences sharedPreferences = getPreferenceManager().getSharedPreferences();
         if (sharedPreferences != null) {
             sharedPreferences.registerOnSharedPreferenceChangeListener(this);
         }
     }
 
     private void refreshAppConnectState() {
-        CheckBoxPreference enableAppConnect = i("enableAppConnect");
+        CheckBoxPreference enableAppConnect = findPreference("enableAppConnect");
         if (enableAppConnect != null) {
             boolean result = AppUtils.isAccessibilityServiceEnabled(context);
-            enableAppConnect.G0(result);
+            enableAppConnect.setChecked(result);
         }
     }
 
     private void updateButtonSizeSummary() {
-        String summary = n0(R.string.prefButtonSize_summary, RotationPrefs.getButtonSize(context));
+        String summary = getString(R.string.prefButtonSize_summary, RotationPrefs.getButtonSize(context));
 
-        ListPreference prefBtnSize = i("prefButtonSize");
+        ListPreference prefBtnSize = findPreference("prefButtonSize");
         try {
             if (AppUtils.isSpecialManufacturer())
-                summary += "\n" + m0(R.string.lang1);
+                summary += "\n" + getString(R.string.lang1);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        if (null != prefBtnSize) prefBtnSize.w0(summary);
+        if (null != prefBtnSize) prefBtnSize.setSummary(summary);
     }
 
     private void updateLastModeSummary() {
-        CheckBoxPreference prefLastMode = i("prefLastMode");
+        CheckBoxPreference prefLastMode = findPreference("prefLastMode");
         if (prefLastMode != null) {
             int stringId = (RotationPrefs.isLastMode(context)) ?
                     R.string.prefLastMode_summary2 : R.string.prefLastMode_summary1;
-            prefLastMode.w0(m0(stringId));
+            prefLastMode.setSummary(getString(stringId));
         }
     }
 
     /**
      * Layout 1 maps to summary3, 2 to summary2 and 4 to summary4. Every other value, including 0
-     * and 3, shows summary1. Needs statusLayoutPref set in N0.
+     * and 3, shows summary1. Needs statusLayoutPref set in onCreateView.
      */
     private void updateStatusLayoutSummary() {
         int layoutType = RotationPrefs.getStatusLayout(context);
@@ -442,16 +443,16 @@ public class SettingFragment extends androidx.preference.h_2 implements SharedPr
                 stringId = R.string.prefStatusLayout_summary1;
         }
 
-        String summary = m0(stringId);
+        String summary = getString(stringId);
         try {
             if (AppUtils.isSpecialManufacturer()) {
-                summary += "\n" + m0(R.string.lang1);
+                summary += "\n" + getString(R.string.lang1);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        statusLayoutPref.w0(summary);
+        statusLayoutPref.setSummary(summary);
     }
 
     /**
@@ -462,20 +463,20 @@ public class SettingFragment extends androidx.preference.h_2 implements SharedPr
         int value = RotationPrefs.getInt(context, "pref_rotation_method", 1);
         String summary = "";
         if ((value & 1) == 1) {
-            summary += m0(R.string.string2);
+            summary += getString(R.string.string2);
         }
 
         if ((value & 2) == 2) {
             if (!"".equals(summary)) summary += " + ";
-            summary += m0(R.string.string3);
+            summary += getString(R.string.string3);
         }
 
-        rotationMethodPref.w0(summary);
+        rotationMethodPref.setSummary(summary);
     }
 
     @Override
-    public boolean h(Preference preference) {
-        String prefKey = preference.o();
+    public boolean onPreferenceClick(Preference preference) {
+        String prefKey = preference.getKey();
         switch (prefKey) {
             case "prefStatusLayout":
                 showStatusLayoutDialog();
@@ -523,7 +524,7 @@ public class SettingFragment extends androidx.preference.h_2 implements SharedPr
                 showRotationMethodDialog();
                 break;
             case "prefRotationRecovery":
-                e2(new Intent(context, AdjustmentUserRotate.class));
+                startActivity(new Intent(context, AdjustmentUserRotate.class));
                 break;
         }
 
@@ -563,8 +564,8 @@ public class SettingFragment extends androidx.preference.h_2 implements SharedPr
     }
 
     @Override
-    public void q2(Bundle bundle, String s) {
-        i2(R.xml.preference);
+    public void onCreatePreferences(Bundle bundle, String s) {
+        addPreferencesFromResource(R.xml.preference);
     }
 
     /**
@@ -579,7 +580,7 @@ public class SettingFragment extends androidx.preference.h_2 implements SharedPr
         }
 
         if (Build.VERSION_CODES.TIRAMISU <= android.os.Build.VERSION.SDK_INT) {
-            if (androidx.core.content.a_2.a(ctx, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 App.requireNotificationPermission(ctx);
                 return;
             }
@@ -655,7 +656,7 @@ public class SettingFragment extends androidx.preference.h_2 implements SharedPr
 
     private void showRotationMethodDialog() {
         int oldRotationMethod = RotationPrefs.getInt(context, "pref_rotation_method", 1);
-        String captionItems[] = {m0(R.string.string2), m0(R.string.string3)};
+        String captionItems[] = {getString(R.string.string2), getString(R.string.string3)};
         boolean[] checkedItems = {false, false};
 
         // Checkbox state is derived from the same bits saveRotationMethod writes: 1 ticks the
@@ -667,13 +668,13 @@ public class SettingFragment extends androidx.preference.h_2 implements SharedPr
             checkedItems[1] = true;
         }
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
-        builder.m(m0(R.string.string1));
-        builder.g(captionItems, checkedItems, (dialogInterface, i, b) -> onRotationMethodItemClick(dialogInterface, i, b));
-        builder.j(m0(R.string.btn_ok), (dialogInterface, i) -> saveRotationMethod(checkedItems, dialogInterface, i));
-        builder.h(m0(R.string.btn_cancel), (dialogInterface, i) -> dismissDialog(dialogInterface, i));
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        builder.setTitle(getString(R.string.string1));
+        builder.setMultiChoiceItems(captionItems, checkedItems, (dialogInterface, i, b) -> onRotationMethodItemClick(dialogInterface, i, b));
+        builder.setPositiveButton(getString(R.string.btn_ok), (dialogInterface, i) -> saveRotationMethod(checkedItems, dialogInterface, i));
+        builder.setNegativeButton(getString(R.string.btn_cancel), (dialogInterface, i) -> dismissDialog(dialogInterface, i));
 
-        Dialog alertDialog = builder.a();
+        Dialog alertDialog = builder.create();
         alertDialog.show();
         alertDialog.setOnDismissListener(dialogInterface -> onRotationMethodDialogDismissed(oldRotationMethod, dialogInterface));
     }

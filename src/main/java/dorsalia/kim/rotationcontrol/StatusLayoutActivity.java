@@ -8,7 +8,7 @@ import android.view.WindowManager;
 import android.widget.RadioButton;
 
 /**
- * Picker for status layout type 1 to 4; the choice is stored through LayoutPrefs only when OK is
+ * Picker for status layout type 1 to 4; the choice is stored through RotationPrefs only when OK is
  * pressed.
  */
 public class StatusLayoutActivity extends Activity implements View.OnClickListener {
@@ -43,7 +43,7 @@ public class StatusLayoutActivity extends Activity implements View.OnClickListen
 			else if(type4Button.isChecked()) {
 				type	= 4;
 			}
-			LayoutPrefs.setStatusLayoutType(type);
+			RotationPrefs.setStatusLayout(this, type);
 			// RESULT_OK tells the caller a new type was saved; Cancel saves nothing.
 			setResult(RESULT_OK);
 			finish();
@@ -62,7 +62,7 @@ public class StatusLayoutActivity extends Activity implements View.OnClickListen
 		setContentView(R.layout.activity_status_layout);
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		// The dialog width is 80% of the screen width, so 1080 px gives 864.
-		lp.width = AppUtils.getScreenWidth()*4/5;
+		lp.width = AppUtils.getScreenWidth(this)*4/5;
 		getWindow().setAttributes(lp);
 		findViewById(R.id.btnCancel).setOnClickListener(this);
 		findViewById(R.id.btnOk).setOnClickListener(this);
@@ -75,7 +75,7 @@ public class StatusLayoutActivity extends Activity implements View.OnClickListen
 		findViewById(R.id.layout_type2).setOnClickListener(this);
 		findViewById(R.id.layout_type3).setOnClickListener(this);
 		findViewById(R.id.layout_type4).setOnClickListener(this);
-		int type = LayoutPrefs.getStatusLayoutType();
+		int type = RotationPrefs.getStatusLayout(this);
 		type1Button.setChecked(type == 1);
 		type2Button.setChecked(type == 2);
 		type3Button.setChecked(type == 3);

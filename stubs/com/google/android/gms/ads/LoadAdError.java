@@ -1,0 +1,5 @@
+// Stand-in for the mobile ads SDK: only what this project calls.
+package com.google.android.gms.ads;
+
+public class LoadAdError {
+}
