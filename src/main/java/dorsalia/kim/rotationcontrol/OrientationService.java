@@ -420,9 +420,11 @@ public class OrientationService extends Service {
                 }
                 return;
             default:
-                // Selected icons listed here send PAUSE. Deselected icons apply their own action,
-                // and any other tag sends PORTRAIT.
+                // Selected icons send PAUSE. Deselected icons apply their own action, and any
+                // other tag sends PORTRAIT.
                 switch ((int)v.getTag()) {
+                    case R.drawable.auto_select_44:
+                    case R.drawable.lock_select_44:
                     case R.drawable.portrait_select_44:
                     case R.drawable.landscape_select_44:
                     case R.drawable.reverse_portrait_select_44:
@@ -1521,7 +1523,6 @@ public class OrientationService extends Service {
         if (handler != null) {
             // Pending messages are dropped so none touch the removed views.
             handler.removeCallbacksAndMessages(null);
-            handler = null;
         }
         if (floatingParams != null) {
             // The position is saved before the views go so the next showFloatingButton restores

@@ -142,6 +142,26 @@ public class OrientationServiceTest {
     }
 
     @Test
+    public void floatingMethodOffThenOnStillClosesMenuAndSelectedAutoPauses() {
+        RotationPrefs.putInt(app, "pref_rotation_method", 1);
+        start(P + "AUTO");
+        RotationPrefs.putInt(app, "pref_rotation_method", 2);
+        send(new Intent(P + "AUTO"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        View button = windowWith(ImageView.class);
+        View container = windowWith(ArcMenu.class);
+        assertNotNull(button);
+
+        tap(button);
+        click(container.findViewWithTag(R.drawable.auto_select_44));
+        assertEquals(NONE, overlayOrientation());
+        assertTrue(OrientationService.isUserPaused(app));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertEquals(View.GONE, container.getVisibility());
+    }
+
+    @Test
     public void nativeAdOverlayStartsWhenCountdownReachesOneAndCloses() {
         RotationPrefs.putInt(app, "prefNativeAdCnt", 1);
         start(P + "LANDSCAPE");
