@@ -1,7 +1,6 @@
 package dorsalia.kim.rotationcontrol;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
