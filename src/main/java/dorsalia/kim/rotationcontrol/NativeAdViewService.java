@@ -378,7 +378,7 @@ public class NativeAdViewService extends Service implements View.OnClickListener
             case R.id.btnMarket:
                 Intent marketLaunch = new Intent(Intent.ACTION_VIEW);
                 marketLaunch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                marketLaunch.setData(Uri.parse(String.format("market://details?id=%s", "com.example.rotationcontrol_pro")));
+                marketLaunch.setData(Uri.parse(String.format("market://details?id=%s", "dorsalia.kim.rotationcontrol_pro")));
                 try {
                     startActivity(marketLaunch);
                 } catch (ActivityNotFoundException exc) {}

@@ -131,7 +131,7 @@ public class NotificationButtonDialog extends Dialog implements View.OnClickList
                 list.moveCheckState(from, to);
 
                 Log.d("DSLV", "Selected item is " + list.getCheckedItemPosition());
-                adapter.notifyDataSetChanged();
+                adapter.setItems(items);
             }
         }
     };

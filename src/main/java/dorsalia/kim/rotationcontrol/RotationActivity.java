@@ -315,9 +315,11 @@ public class RotationActivity extends Activity {
             // HTML.
             holder.description.setText((item.description == null) ? "" : Html.fromHtml(item.description));
 
-            // Even positions get the darker grey background.
+            // Even positions get the darker grey background; a recycled odd row loses it.
             if (i % 2 == 0)
                 view.setBackgroundColor(Color.rgb(67, 70, 71));
+            else
+                view.setBackground(null);
 
             return view;
         }

@@ -197,7 +197,8 @@ class RotationDialog extends Dialog {
 			// shade even rows
 			if (position % 2 == 0) {
 				convertView.setBackgroundColor(Color.rgb(67, 70, 71));
-			}
+			} else
+				convertView.setBackground(null);
 
 			return convertView;
 		}

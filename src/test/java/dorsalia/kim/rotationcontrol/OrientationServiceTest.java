@@ -41,6 +41,7 @@ import static android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 import static android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,7 @@ public class OrientationServiceTest {
 
         RotationActivity activity = Robolectric.buildActivity(RotationActivity.class, popup).setup().get();
         ListView list = activity.findViewById(R.id.listView);
+        assertNull(list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list).getBackground());
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 0);
         idle();
         assertEquals("landscape", RotationPrefs.getOrientationMode(app));
@@ -178,6 +180,8 @@ public class OrientationServiceTest {
         assertEquals(View.VISIBLE, close.getVisibility());
         close.performClick();
         assertTrue(shadowOf(ad).isStoppedBySelf());
+        overlay.findViewById(R.id.btnMarket).performClick();
+        assertEquals("market://details?id=dorsalia.kim.rotationcontrol_pro", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test

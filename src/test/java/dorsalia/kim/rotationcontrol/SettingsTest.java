@@ -14,6 +14,7 @@ import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,6 +45,7 @@ import database.RotationDatabase;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,7 +110,10 @@ public class SettingsTest {
         Field drop = DragSortListView.class.getDeclaredField("mDropListener");
         drop.setAccessible(true);
         ((DragSortListView.DropListener) drop.get(list)).drop(6, 0);
+        assertEquals(app.getString(R.string.auto_force), rowTitle(list, 0));
         list.performItemClick(null, 1, 0);
+        assertFalse(((CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.chk)).isChecked());
+        assertEquals(app.getString(R.string.current_fixed), rowTitle(list, 1));
         dialog.findViewById(R.id.btnOk).performClick();
         idle();
 
@@ -145,10 +150,12 @@ public class SettingsTest {
         assertTrue(dialog instanceof RotationDialog);
         assertEquals(View.GONE, dialog.findViewById(R.id.textView_title).getVisibility());
         ListView list = dialog.findViewById(R.id.listView);
+        assertTrue(list.getChildCount() > 0);
+        assertTrue(list.getChildAt(0).findViewById(R.id.title).getWidth() > 0);
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.title)).getText().toString());
-        }
+        for (int i = 0; i < list.getAdapter().getCount(); i++) titles.add(rowTitle(list, i));
+        // a row reused for an odd position loses the even rows' shade
+        assertNull(list.getAdapter().getView(3, list.getAdapter().getView(0, null, list), list).getBackground());
         assertEquals(Arrays.asList(app.getString(R.string.auto), app.getString(R.string.portrait),
                 app.getString(R.string.landscape), app.getString(R.string.reverse_portrait),
                 app.getString(R.string.reverse_landscape), app.getString(R.string.auto_force)), titles);
@@ -198,6 +205,10 @@ public class SettingsTest {
         c.close();
         db.close();
         return rows;
+    }
+
+    private static String rowTitle(ListView list, int position) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.title)).getText().toString();
     }
 
     private Preference pref(String key) {

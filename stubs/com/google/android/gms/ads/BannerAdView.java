@@ -12,6 +12,7 @@ public class BannerAdView extends TextView {
         setText("Ad");
         setGravity(Gravity.CENTER);
         setBackgroundColor(Color.LTGRAY);
+        setTextColor(Color.DKGRAY);
     }
 
     public void setAdUnitId(String adUnitId) {
