@@ -20,7 +20,7 @@ class AdminUnlockTask extends AppUtils.ArgsRunnable
         if (argCount() < 1) return;
 
         String pw = "20190609";
-        if (((String)getArg(0)[0]).equals(pw)) {
+        if (((String)getArg(0)).equals(pw)) {
             AppUtils.showToast(dialog.context, "다시 실행하면 admin 메뉴가 추가됩니다..");
             RotationPrefs.putBoolean(dialog.context, "pref_admin_mode", true);
         }

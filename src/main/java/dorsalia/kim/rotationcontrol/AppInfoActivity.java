@@ -101,8 +101,8 @@ public class AppInfoActivity extends Activity implements View.OnClickListener
         }
 
         /**
-         * This runs on the LoadAppsTask background thread. It rebuilds allApps and leaves
-         * visibleApps to applyFilter on the UI thread.
+         * This runs on the LoadAppsTask background thread. It builds a new list and swaps it into
+         * allApps under the activity's lock, and leaves visibleApps to applyFilter on the UI thread.
          */
         void loadApps()
         {
@@ -114,7 +114,7 @@ public class AppInfoActivity extends Activity implements View.OnClickListener
 
             AppEntry.AppFilter appFilter = null;
 
-            if (filterMode == filterAll) {
+            if (filterMode == filterUser) {
                 appFilter = AppEntry.userAppFilter;
             }
 
@@ -122,7 +122,7 @@ public class AppInfoActivity extends Activity implements View.OnClickListener
                 appFilter.notifyChanged();
             }
 
-            allApps.clear();
+            ArrayList<AppEntry> loadedApps = new ArrayList<AppEntry>();
             ApplicationInfo appInfo;
             String packageName = AppInfoActivity.this.getPackageName();
 
@@ -169,15 +169,19 @@ public class AppInfoActivity extends Activity implements View.OnClickListener
                     ex.printStackTrace();
                 }
 
-                allApps.add(AppEntry);
+                loadedApps.add(AppEntry);
             }
 
             // Collections.sort is stable, so the second sort groups checked apps first while
             // keeping the name or date order inside each group.
-            Collections.sort(allApps, (sortMode == sortByName) ?
+            Collections.sort(loadedApps, (sortMode == sortByName) ?
                     AppEntry.labelComparator : (o1, o2) -> compareByModifiedDesc(o1, o2));
 
-            Collections.sort(allApps, (o1, o2) -> compareByInstalledFirst(o1, o2));
+            Collections.sort(loadedApps, (o1, o2) -> compareByInstalledFirst(o1, o2));
+            synchronized (AppInfoActivity.this) {
+                allApps.clear();
+                allApps.addAll(loadedApps);
+            }
         }
 
         @Override
@@ -358,7 +362,7 @@ public class AppInfoActivity extends Activity implements View.OnClickListener
      * on every text change and on each spinner selection. Before the first load allApps is empty,
      * so the list stays empty.
      */
-    void applyFilter()
+    synchronized void applyFilter()
     {
         try
         {
@@ -405,7 +409,7 @@ public class AppInfoActivity extends Activity implements View.OnClickListener
     }
 
     @Override
-    public void onClick(View v) {
+    public synchronized void onClick(View v) {
         int id = v.getId();
 
         switch (id) {

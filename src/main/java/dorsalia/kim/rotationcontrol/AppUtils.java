@@ -59,8 +59,8 @@ public abstract class AppUtils {
             return args == null ? 0 : args.length;
         }
 
-        Object[] getArg(int index) {
-            return args;
+        Object getArg(int index) {
+            return args[index];
         }
 
         public void runWithArgs(Object... args) {

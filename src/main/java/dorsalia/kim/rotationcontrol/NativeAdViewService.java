@@ -255,6 +255,13 @@ public class NativeAdViewService extends Service implements View.OnClickListener
         AdLoader.Builder adLoaderBuilder = new AdLoader.Builder(this, adUnitId);
         adLoaderBuilder.forNativeAd((NativeAd nativeAd) -> thisService.setNativeAd(nativeAd));
 
+        VideoOptions adOptions = new VideoOptions.Builder()
+                .setStartMuted(true)
+                .build();
+
+        NativeAdOptions adManagerAdOptions = new NativeAdOptions.Builder().setVideoOptions(adOptions).build();
+        adLoaderBuilder.withNativeAdOptions(adManagerAdOptions);
+
         AdLoader adLoader = adLoaderBuilder.withAdListener(new AdListener() {
             @Override
             public void onAdOpened() {
@@ -306,13 +313,6 @@ public class NativeAdViewService extends Service implements View.OnClickListener
                 NativeAdViewService.this.sendBroadcast(i);
             }
         }).build();
-
-        VideoOptions adOptions = new VideoOptions.Builder()
-                .setStartMuted(true)
-                .build();
-
-        NativeAdOptions adManagerAdOptions = new NativeAdOptions.Builder().setVideoOptions(adOptions).build();
-        adLoaderBuilder.withNativeAdOptions(adManagerAdOptions);
 
         AdRequest adRequest = new AdRequest.Builder().build();
 
@@ -429,6 +429,9 @@ public class NativeAdViewService extends Service implements View.OnClickListener
 
         receiver.clearAbortBroadcast();
         unregisterReceiver(receiver);
+        if (null != progressTimer) {
+            progressTimer.cancel();
+        }
         try {
             // removeView throws if SHOW never attached the view; the catch absorbs that.
             if (null != rootView) {

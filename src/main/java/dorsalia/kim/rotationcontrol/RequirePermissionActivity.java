@@ -154,7 +154,7 @@ public class RequirePermissionActivity extends Activity implements View.OnClickL
 
         switch (view.getId()) {
             case R.id.btnOk:
-                if (this.permission.equals(Manifest.permission.SYSTEM_ALERT_WINDOW)) {
+                if ((this.permission == null) || this.permission.equals(Manifest.permission.SYSTEM_ALERT_WINDOW)) {
                     message = getString(R.string.string4);
                     Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                     try {

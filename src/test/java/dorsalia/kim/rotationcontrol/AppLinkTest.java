@@ -51,9 +51,9 @@ public class AppLinkTest {
     @Before
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        install("com.example.camera", "Camera");
-        install("com.example.notes", "Notes");
-        install("com.example.video", "Video");
+        install("com.example.camera", "Camera", 0);
+        install("com.example.notes", "Notes", 0);
+        install("com.example.video", "Video", 0);
     }
 
     @After
@@ -61,8 +61,9 @@ public class AppLinkTest {
         ShadowPausedAsyncTask.reset();
     }
 
-    private void install(String pkg, String label) {
+    private void install(String pkg, String label, int flags) {
         ApplicationInfo ai = new ApplicationInfo();
+        ai.flags = flags;
         ai.packageName = pkg;
         ai.name = label;
         ai.nonLocalizedLabel = label;
@@ -155,6 +156,7 @@ public class AppLinkTest {
     @Test
     public void chooserShowsCheckedAppsWhateverTheQueryAndDropsUnchecked() throws Exception {
         writeLinks("com.example.notes/,/Notes/,/" + PORTRAIT + "\n");
+        install("com.example.videosystem", "Video System", ApplicationInfo.FLAG_SYSTEM);
         AppInfoActivity chooser = openChooser(new Intent());
         assertEquals("Notes", listed(chooser).get(0));
         search(chooser, "EXAMPLE.VID");

@@ -75,6 +75,10 @@ public class PermissionAdminTest {
             assertEquals(k[0], k[0].equals(BATTERY) ? View.VISIBLE : View.GONE, screen.findViewById(R.id.chk_dont_open).getVisibility());
         }
 
+        RequirePermissionActivity noExtra = Robolectric.buildActivity(RequirePermissionActivity.class).setup().get();
+        noExtra.findViewById(R.id.btnOk).performClick();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(noExtra).getNextStartedActivity().getAction());
+
         App.requireBatteryOptimizationExemption(app);
         Intent prompt = nextStarted();
         assertEquals(BATTERY, prompt.getStringExtra("permission"));
