@@ -157,6 +157,9 @@ public class AppLinkTest {
     public void chooserShowsCheckedAppsWhateverTheQueryAndDropsUnchecked() throws Exception {
         writeLinks("com.example.notes/,/Notes/,/" + PORTRAIT + "\n");
         install("com.example.videosystem", "Video System", ApplicationInfo.FLAG_SYSTEM);
+        ShadowPausedAsyncTask.overrideExecutor(task -> {});
+        assertFalse(openChooser(new Intent()).findViewById(R.id.btnConfirm).isShown());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AppInfoActivity chooser = openChooser(new Intent());
         assertEquals("Notes", listed(chooser).get(0));
         search(chooser, "EXAMPLE.VID");
