@@ -409,7 +409,7 @@ public class AppInfoActivity extends Activity implements View.OnClickListener
     }
 
     @Override
-    public synchronized void onClick(View v) {
+    public void onClick(View v) {
         int id = v.getId();
 
         switch (id) {
