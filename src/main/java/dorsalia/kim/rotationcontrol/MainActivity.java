@@ -33,7 +33,7 @@ import com.google.android.gms.ads.MobileAds;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
-import com.google.android.gms.ads.BannerAdView;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 
 import com.google.android.gms.ads.rewarded.RewardItem;
@@ -49,7 +49,7 @@ import java.util.Date;
 import java.util.Locale;
 
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
-    BannerAdView bannerAdView = null;
+    AdView bannerAdView = null;
     FrameLayout adContainer;
     private RewardedAd rewardedAd;
     final int MESSAGE_BASE = 	1;
@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             case R.id.btn_go_back:
                 if (currentTab != TAB_MAIN  ) {
-                    selectTab2(TAB_MAIN);
+                    selectTab(TAB_MAIN);
                 } else if (120 * 10 <  System.currentTimeMillis() - lastBackPressTime) {
                     lastBackPressTime = System.currentTimeMillis();
                     AppUtils.showToast(this, getString(R.string.pressbackbuttontwo));
@@ -153,8 +153,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    protected void onCreate(Bundle bsavedInstanceStateondle) {
-        super.onCreate(bsavedInstanceStateondle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         AppUtils.logDebug("RotationDebug", "MainActivity onCrate()");
 
         setContentView(R.layout.activity_main);
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         adContainer = findViewById(R.id.ad_view_container);
         if  (TrialManager.isTrialExpired(this)) {
-            bannerAdView = new BannerAdView(this);
+            bannerAdView = new AdView(this);
             bannerAdView.setAdUnitId(this.getString (R.string.banner_ad_unit_id));
             adContainer.addView( bannerAdView);
             bannerAdView.setAdSize(getBannerAdSize());
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         titleText = findViewById(R.id.txt_title);
         titleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, scaleTextSize(FontSize.activity_title_bar));
         btnBack.setOnClickListener(this);
-        selectTab2(currentTab);
+        selectTab(currentTab);
     }
 
     @Override
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (currentTab != TAB_MAIN  ) {
-                selectTab2(TAB_MAIN);
+                selectTab(TAB_MAIN);
             } else if (120 * 10 <  System.currentTimeMillis() - lastBackPressTime) {
                 lastBackPressTime = System.currentTimeMillis();
                 AppUtils.showToast(this, getString(R.string.pressbackbuttontwo));
@@ -474,7 +474,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 adContainer = null;
             }
         } else if ("dorsalia.kim.rotationcontrol.GO_SETTING".equals( action )) {
-            selectTab2(TAB_SETTINGS);
+            selectTab(TAB_SETTINGS);
         }
     }
 
@@ -507,7 +507,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    void selectTab2(int tab) {
+    void selectTab(int tab) {
         currentTab = tab;
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();

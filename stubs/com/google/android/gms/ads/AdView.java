@@ -6,8 +6,8 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.TextView;
 
-public class BannerAdView extends TextView {
-    public BannerAdView(Context context) {
+public class AdView extends TextView {
+    public AdView(Context context) {
         super(context);
         setText("Ad");
         setGravity(Gravity.CENTER);
