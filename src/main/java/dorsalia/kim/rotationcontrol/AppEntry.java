@@ -19,7 +19,7 @@ class AppEntry {
     String label        = null;                   //label
     String packageName  = null;                   //pkg_name
     String extra        = null;
-    long size           = 0;
+    long lastModified   = 0;
 
     //User App : 무조건 Scan 대상.
     public interface AppFilter {

@@ -84,10 +84,10 @@ public class AppInfoActivity extends Activity implements View.OnClickListener
 
         private static int compareByModifiedDesc(AppEntry a1, AppEntry a2)
         {
-            return Long.compare(a2.size, a1.size);
+            return Long.compare(a2.lastModified, a1.lastModified);
         }
 
-        private static int compareByInstalledFirst(AppEntry a1, AppEntry a2) {
+        private static int compareByCheckedFirst(AppEntry a1, AppEntry a2) {
             if (a1.checked == a2.checked)
             {
                 return 0;
@@ -143,33 +143,32 @@ public class AppInfoActivity extends Activity implements View.OnClickListener
                     continue;
                 }
 
-                AppEntry AppEntry = new AppEntry();
+                AppEntry appEntry = new AppEntry();
 
                 LinkAppRegistry.LinkApp linkApp = linkAppRegistry.getLink(appInfo.packageName);
-                AppEntry.extra = (linkApp != null) ? linkApp.label : null;
-                // An app counts as checked exactly when a link with a label exists for its
-                // package. The label is the rotation action key.
-                AppEntry.checked = (AppEntry.extra != null);
-                AppEntry.icon = appInfo.loadIcon(packageManager);
-                AppEntry.label = appInfo.loadLabel(packageManager).toString();
-                AppEntry.packageName = appInfo.packageName;
+                appEntry.extra = (linkApp != null) ? linkApp.action : null;
+                // An app counts as checked exactly when a link with an action exists for its
+                // package.
+                appEntry.checked = (appEntry.extra != null);
+                appEntry.icon = appInfo.loadIcon(packageManager);
+                appEntry.label = appInfo.loadLabel(packageManager).toString();
+                appEntry.packageName = appInfo.packageName;
 
                 // This app itself is never listed.
-                if (AppEntry.packageName.equals(packageName)) {
+                if (appEntry.packageName.equals(packageName)) {
                     continue;
                 }
 
                 try {
                     File apk = new File(appInfo.sourceDir);
-                    // The size field holds the APK's last-modified time, not a byte count.
                     // File.lastModified returns 0 for a missing file, so such apps sort last in
                     // date order.
-                    AppEntry.size = apk.lastModified();
+                    appEntry.lastModified = apk.lastModified();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
 
-                loadedApps.add(AppEntry);
+                loadedApps.add(appEntry);
             }
 
             // Collections.sort is stable, so the second sort groups checked apps first while
@@ -177,7 +176,7 @@ public class AppInfoActivity extends Activity implements View.OnClickListener
             Collections.sort(loadedApps, (sortMode == sortByName) ?
                     AppEntry.labelComparator : (o1, o2) -> compareByModifiedDesc(o1, o2));
 
-            Collections.sort(loadedApps, (o1, o2) -> compareByInstalledFirst(o1, o2));
+            Collections.sort(loadedApps, (o1, o2) -> compareByCheckedFirst(o1, o2));
             synchronized (AppInfoActivity.this) {
                 allApps.clear();
                 allApps.addAll(loadedApps);
@@ -304,10 +303,10 @@ public class AppInfoActivity extends Activity implements View.OnClickListener
 
     private static int compareByModifiedDesc(AppEntry a1, AppEntry a2)
     {
-        return Long.compare(a2.size, a1.size);
+        return Long.compare(a2.lastModified, a1.lastModified);
     }
 
-    private static int compareByInstalledFirst(AppEntry a1, AppEntry a2) {
+    private static int compareByCheckedFirst(AppEntry a1, AppEntry a2) {
         if (a1.checked == a2.checked)
         {
             return 0;
@@ -340,7 +339,7 @@ public class AppInfoActivity extends Activity implements View.OnClickListener
         }
     }
 
-    private void onRuleDialogDismissed(RotationDialog rotationDialog, AppEntry AppEntryItem, DialogInterface dialog)
+    private void onRuleDialogDismissed(RotationDialog rotationDialog, AppEntry appEntry, DialogInterface dialog)
     {
         RotationDialog.RotationItem selectedItem = rotationDialog.selected;
 
@@ -349,8 +348,8 @@ public class AppInfoActivity extends Activity implements View.OnClickListener
             return;
         }
 
-        AppEntryItem.checked = !AppEntryItem.checked;
-        AppEntryItem.extra = selectedItem.key;
+        appEntry.checked = !appEntry.checked;
+        appEntry.extra = selectedItem.key;
 
         // The list is only redrawn, not re-sorted. The item keeps its place until the next
         // applyFilter.
@@ -373,7 +372,7 @@ public class AppInfoActivity extends Activity implements View.OnClickListener
                 Collections.sort(allApps, (o1, o2) -> compareByModifiedDesc(o1, o2));
             }
 
-            Collections.sort(allApps, (o1, o2) -> compareByInstalledFirst(o1, o2));
+            Collections.sort(allApps, (o1, o2) -> compareByCheckedFirst(o1, o2));
 
             // Matching ignores case: "Cam" finds both a label "Camera" and a package containing
             // "cam".

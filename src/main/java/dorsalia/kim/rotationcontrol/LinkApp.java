@@ -27,14 +27,14 @@ class LinkApp
 
     private void appendRecord(String key, boolean link)
     {
-        File src = new File(filePath);
+        File file = new File(filePath);
         PrintWriter pw = null;
         try {
-            if (!src.exists()) src.createNewFile();
+            if (!file.exists()) file.createNewFile();
 
             pw = new PrintWriter(new FileOutputStream(filePath, true));
             // One record per line, in the form "key/,/1" or "key/,/0".
-            if (pw != null) pw.write(String.format("%s/,/%s%s", key, link == true ? "1" : "0", LINE_SEPARATOR));
+            if (pw != null) pw.write(String.format("%s/,/%s%s", key, link ? "1" : "0", LINE_SEPARATOR));
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -65,20 +65,20 @@ class LinkApp
         }
     }
 
-    boolean isLinkedApp(Context context, String pkg, String cls)
+    boolean isActivity(Context context, String pkg, String cls)
     {
         // The key is a plain concatenation: "a.b" and "a.b.Main" give "a.ba.b.Main".
         String key = pkg + cls;
 
         // 없는 경우는 없는걸로 간주한다.
-        if (entries.containsKey(key) == true) {
+        if (entries.containsKey(key)) {
             Boolean link = (Boolean) entries.get(key);
             return link != null ? link : false;
         }
 
         // Each key is looked up once. The result, true or false, is stored and appended, so later
         // calls and later instances skip the PackageManager.
-        Boolean link = findActivityInfo(context, new ComponentName(pkg, cls)) != null ? true : false;
+        Boolean link = findActivityInfo(context, new ComponentName(pkg, cls)) != null;
         entries.put(key, link);
         appendRecord(key, link);
         return link;
@@ -89,8 +89,7 @@ class LinkApp
         this.context = context;
         filePath = buildFilePath(context);
 
-        File src = new File(filePath);
-        reloadActivityInfo(src);
+        reloadActivityInfo(new File(filePath));
     }
 
     private void reloadActivityInfo(File src)
@@ -114,7 +113,7 @@ class LinkApp
                 split = line.split("/,/", 3);
                  AppUtils.logDebug("sjkim", "split[%d] [%s]", split.length, line);
                 if (split.length == 2) {
-                    entries.put(split[0], split[1].equals("1") ? true : false);
+                    entries.put(split[0], split[1].equals("1"));
                 }
             }
         } catch (Exception e) {

@@ -14,8 +14,8 @@ public class LinkAppRegistry {
 
     static class LinkApp {
         String packageName;
-        String className;
-        String label;
+        String appName;
+        String action;
     }
 
     Context context;
@@ -57,7 +57,7 @@ public class LinkAppRegistry {
             reader = new BufferedReader(new FileReader(f));
             String line;
             while ((line = reader.readLine()) != null) {
-                // Fields are separated by the literal "/,/". The limit of 3 lets the label itself
+                // Fields are separated by the literal "/,/". The limit of 3 lets the action itself
                 // contain "/,/". Lines with fewer fields are skipped, and a repeated package name
                 // keeps its last line.
                 String[] arr = line.split("/,/",3);
@@ -65,8 +65,8 @@ public class LinkAppRegistry {
                 if (arr.length == 3) {
                     LinkApp info = new LinkApp();
                     links.put(info.packageName = arr[0], info);
-                    info.className  = arr[1];
-                    info.label      = arr[2];
+                    info.appName    = arr[1];
+                    info.action     = arr[2];
                 }
             }
         } catch (FileNotFoundException e) {

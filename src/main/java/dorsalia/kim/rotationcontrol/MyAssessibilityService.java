@@ -47,11 +47,11 @@ public class MyAssessibilityService extends AccessibilityService {
             runDelay = (runDelay > 0) ? runDelay * 100 : 50;
             AppUtils.sleepMillis(runDelay);
 
-            // A running service is not restarted. The linked app's label is broadcast as an
-            // action, limited to this package.
+            // A running service is not restarted. The linked app's action is broadcast,
+            // limited to this package.
             if (OrientationService.isServiceRunning(this)) {
-                Intent i = new Intent(linkApp.label);
-                i.putExtra("app_name", linkApp.className);
+                Intent i = new Intent(linkApp.action);
+                i.putExtra("app_name", linkApp.appName);
                 i.putExtra("pkg_name", linkApp.packageName);
                 i.setPackage(getPackageName());
                 sendBroadcast(i);
@@ -76,8 +76,8 @@ public class MyAssessibilityService extends AccessibilityService {
                     App.requireBatteryOptimizationExemption(this);
                 }
                 Intent i = new Intent(this, OrientationService.class);
-                i.setAction(linkApp.label);
-                i.putExtra("app_name", linkApp.className);
+                i.setAction(linkApp.action);
+                i.putExtra("app_name", linkApp.appName);
                 i.putExtra("pkg_name", linkApp.packageName);
 
 
@@ -142,7 +142,7 @@ public class MyAssessibilityService extends AccessibilityService {
 
         // Only windows accepted by the filter reach handlePackage; null or empty names were
         // dropped above.
-        if (!windowFilter.isLinkedApp(this, packageName, className)) {
+        if (!windowFilter.isActivity(this, packageName, className)) {
             return;
         }
         handlePackage(packageName);

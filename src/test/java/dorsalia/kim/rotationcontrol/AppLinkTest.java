@@ -182,14 +182,14 @@ public class AppLinkTest {
         writeLinks("bad line\ncom.a/,/only two\ncom.a/,/A/,/" + PORTRAIT + "\ncom.a/,/A2/,/x/,/y\n");
         LinkAppRegistry registry = new LinkAppRegistry(app);
         LinkAppRegistry.LinkApp a = registry.getLink("com.a");
-        assertEquals("A2", a.className);
-        assertEquals("x/,/y", a.label);
+        assertEquals("A2", a.appName);
+        assertEquals("x/,/y", a.action);
         assertEquals(1, registry.links.size());
 
         writeLinks("com.b/,/B/,/" + LANDSCAPE + "\n");
         linkFile().setLastModified(linkFile().lastModified() + 5000);
         assertNull(registry.getLink("com.a"));
-        assertEquals(LANDSCAPE, registry.getLink("com.b").label);
+        assertEquals(LANDSCAPE, registry.getLink("com.b").action);
     }
 
     @Test
@@ -198,14 +198,14 @@ public class AppLinkTest {
                 ("com.example.videocom.example.video.Main/,/1\ncom.example.videocom.example.video.Main/,/0\n"
                 + "com.example.cameracom.example.camera.Main/,/0/,/0\nnothing\n").getBytes(StandardCharsets.UTF_8));
         LinkApp filter = new LinkApp(app);
-        assertFalse(filter.isLinkedApp(app, "com.example.video", "com.example.video.Main"));
-        assertTrue(filter.isLinkedApp(app, "com.example.camera", "com.example.camera.Main"));
-        assertFalse(filter.isLinkedApp(app, "com.example.notes", "com.example.notes.Late"));
+        assertFalse(filter.isActivity(app, "com.example.video", "com.example.video.Main"));
+        assertTrue(filter.isActivity(app, "com.example.camera", "com.example.camera.Main"));
+        assertFalse(filter.isActivity(app, "com.example.notes", "com.example.notes.Late"));
         ActivityInfo late = new ActivityInfo();
         late.packageName = "com.example.notes";
         late.name = "com.example.notes.Late";
         shadowOf(app.getPackageManager()).addOrUpdateActivity(late);
-        assertFalse(new LinkApp(app).isLinkedApp(app, "com.example.notes", "com.example.notes.Late"));
+        assertFalse(new LinkApp(app).isActivity(app, "com.example.notes", "com.example.notes.Late"));
     }
 
     private static AccessibilityEvent windowOf(String pkg) {
