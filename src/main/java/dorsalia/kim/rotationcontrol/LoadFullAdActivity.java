@@ -17,7 +17,7 @@ import com.google.android.gms.ads.InterstitialAd;
 
 /**
  * Interstitial ad screen with a 15-second countdown. The timer ending, the second OK path and the
- * listener's c() each add to EvaluationCounter before closing; Cancel only closes.
+ * listener's onAdClosed() each add to EvaluationCounter before closing; Cancel only closes.
  */
 public class LoadFullAdActivity extends Activity implements View.OnClickListener {
 
@@ -26,8 +26,8 @@ public class LoadFullAdActivity extends Activity implements View.OnClickListener
 	private InterstitialAd						interstitialAd;
 	private Button								okButton;
 	/**
-	 * finished is set once the screen is leaving, so the listener's a() stops acting on a late
-	 * callback.
+	 * finished is set once the screen is leaving, so the listener's onAdLoaded() stops acting on a
+	 * late callback.
 	 */
 	boolean		adShown	= false, finished = false;
 

@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -297,8 +298,8 @@ public class MainFragment extends Fragment implements View.OnClickListener
                 shareApp();
     			break;
             case "R.id.btn_admin":
-                Intent intent1 = new Intent(context, AdminActivity.class);
-                startActivity(intent1);
+                Intent adminIntent = new Intent(context, AdminActivity.class);
+                startActivity(adminIntent);
                 break;
     	}
     }
@@ -381,16 +382,15 @@ public class MainFragment extends Fragment implements View.OnClickListener
     void postStatusUpdate(String action)
     {
 		// 상태에 따라 Toast meesage, Start Button 변경
-    	final String fAction = action;
     	// A Handler with no arguments binds to the calling thread's Looper. The status update runs
     	// after onReceive returns instead of inside it.
     	Handler handler = new Handler();
-    	handler.post(() -> onStatusBroadcast(fAction));
+    	handler.post(() -> onStatusBroadcast(action));
     }
 
     void updateStartButton()
     {
-        if (OrientationService.isServiceRunning(context) == true) {
+        if (OrientationService.isServiceRunning(context)) {
             startLabel.setText(R.string.btn_stop);
             if (startIcon != null) {
                 startIcon.setImageResource(R.drawable.main_stop);
@@ -411,13 +411,13 @@ public class MainFragment extends Fragment implements View.OnClickListener
         if (action.equals("dorsalia.kim.rotationcontrol.SettingActivity.STARTED")) {
             try {
                 String message = getString(R.string.app_name) + " " + getString(R.string.start);
-                AppUtils.showToast(context, message, 1);
+                AppUtils.showToast(context, message, Toast.LENGTH_LONG);
             }catch (Exception ex) {}
         }
         else if (action.equals("dorsalia.kim.rotationcontrol.SettingActivity.STOPPED")) {
             try {
                 String message = getString(R.string.app_name) + " " + getString(R.string.stop);
-                AppUtils.showToast(context, message, 1);
+                AppUtils.showToast(context, message, Toast.LENGTH_LONG);
             }catch (Exception ex) {}
         }
         else {

@@ -135,7 +135,7 @@ public class MultiprocessPreferences extends ContentProvider {
     }
 
     @Override
-    public Cursor query(@NonNull Uri uri, String[] strings, String s, String[] strings2, String s2){
+    public Cursor query(@NonNull Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder){
         int match = uriMatcher.match(uri);
         if(match != PREFS) throw new IllegalArgumentException("Unsupported uri " + uri);
         final String key = uri.getPathSegments().get(0);
@@ -186,7 +186,7 @@ public class MultiprocessPreferences extends ContentProvider {
 
     @SuppressLint("ApplySharedPref")
     @Override
-    public int delete(@NonNull Uri uri, String s, String[] strings) {
+    public int delete(@NonNull Uri uri, String selection, String[] selectionArgs) {
         int match = uriMatcher.match(uri);
         if(match != PREFS) throw new IllegalArgumentException("Unsupported uri " + uri);
         PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext()).edit().clear().commit();
@@ -194,7 +194,7 @@ public class MultiprocessPreferences extends ContentProvider {
     }
 
     @Override
-    public int update(@NonNull Uri uri, ContentValues contentValues, String s, String[] strings){
+    public int update(@NonNull Uri uri, ContentValues contentValues, String selection, String[] selectionArgs){
         throw new UnsupportedOperationException();
     }
 }

@@ -93,7 +93,7 @@ public class NativeAdViewService extends Service implements View.OnClickListener
      * later, in handleAction.
      */
     void createView() {
-        loadNativeAd2();
+        loadNativeAd();
 
         LayoutInflater inflater = LayoutInflater.from(this);
         rootView = inflater.inflate(R.layout.service_native_ad, null);
@@ -147,7 +147,7 @@ public class NativeAdViewService extends Service implements View.OnClickListener
      * Each asset view present in the layout is set INVISIBLE when the ad has no value for it, so
      * the layout keeps its space. The ad is attached to the view only after every asset is filled.
      */
-    private void populateNativeAdView2(NativeAd nativeAd, NativeAdView adView) {
+    private void populateNativeAdView(NativeAd nativeAd, NativeAdView adView) {
 
         AppUtils.logDebug("NativeAd", "NativeAdViewService::populateNativeAdView()");
 
@@ -242,18 +242,17 @@ public class NativeAdViewService extends Service implements View.OnClickListener
      * Holds at most one ad; if one is already stored this returns at once. A successful load only
      * stores the ad, and display is triggered by the SHOW broadcast sent from the listener.
      */
-    void loadNativeAd2() {
+    void loadNativeAd() {
         if (null != nativeAd){
             return;
         }
 
         AppUtils.logDebug("NativeAd", "NativeAdViewService::loadNativeAd()");
 
-        NativeAdViewService thisService = this;
         String adUnitId = getString(R.string.native_advanced_ad_unit_id);
 
         AdLoader.Builder adLoaderBuilder = new AdLoader.Builder(this, adUnitId);
-        adLoaderBuilder.forNativeAd((NativeAd nativeAd) -> thisService.setNativeAd(nativeAd));
+        adLoaderBuilder.forNativeAd((NativeAd nativeAd) -> setNativeAd(nativeAd));
 
         VideoOptions adOptions = new VideoOptions.Builder()
                 .setStartMuted(true)
@@ -293,8 +292,8 @@ public class NativeAdViewService extends Service implements View.OnClickListener
                     // failures retry, giving three loads in all. The third failure sends SHOW
                     // anyway, and handleAction then stops the service because nativeAd is still
                     // null.
-                    AppUtils.sleepMillis((int) 500);
-                    NativeAdViewService.this.loadNativeAd2();
+                    AppUtils.sleepMillis(500);
+                    NativeAdViewService.this.loadNativeAd();
                 } else {
                     Intent i = new Intent(showAdAction);
                     i.setPackage(getPackageName());
@@ -333,7 +332,7 @@ public class NativeAdViewService extends Service implements View.OnClickListener
             return;
         }
 
-        // Asset views must be registered on the NativeAdView here, because populateNativeAdView2
+        // Asset views must be registered on the NativeAdView here, because populateNativeAdView
         // reads them back through its getters.
         NativeAdView adView = rootView.findViewById(R.id.native_ad_view);
         adView.setMediaView((MediaView) adView.findViewById(R.id.ad_media));
@@ -346,7 +345,7 @@ public class NativeAdViewService extends Service implements View.OnClickListener
         adView.setStoreView(adView.findViewById(R.id.ad_store));
         adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
 
-        populateNativeAdView2(nativeAd, adView);
+        populateNativeAdView(nativeAd, adView);
 
         // Any exception from adding the overlay propagates to ActionReceiver, which stops the
         // service.

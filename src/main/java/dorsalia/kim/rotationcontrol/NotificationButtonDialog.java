@@ -162,7 +162,7 @@ public class NotificationButtonDialog extends Dialog implements View.OnClickList
             item.description = modeDisplay.description;
             item.iconRes = modeDisplay.iconRes;
 
-            item.checked = AppUtils.getIntByColumn(cursor, "_show") == 1 ? true : false;
+            item.checked = AppUtils.getIntByColumn(cursor, "_show") == 1;
             items.add(item);
         }
         cursor.close();
@@ -208,14 +208,14 @@ public class NotificationButtonDialog extends Dialog implements View.OnClickList
     @Override
     public void onClick(View view)
     {
-        int i = view.getId();
-        if (i == R.id.btnOk)
+        int id = view.getId();
+        if (id == R.id.btnOk)
         {
             saveItems();
             result = Activity.RESULT_OK;
             dismiss();
         }
-        else if (i == R.id.btnCancel)
+        else if (id == R.id.btnCancel)
         {
             dismiss();
         }
@@ -239,8 +239,7 @@ public class NotificationButtonDialog extends Dialog implements View.OnClickList
 
         TextView textTitle = (TextView)findViewById(R.id.textView_title);
         String noti_desc = context.getString(R.string.desc1);
-        String w = String.format("%s\n%s", context.getString(R.string.notify_button_summary), noti_desc);
-        textTitle.setText(w);
+        textTitle.setText(String.format("%s\n%s", context.getString(R.string.notify_button_summary), noti_desc));
 
         findViewById(R.id.btnOk).setOnClickListener(this);
         findViewById(R.id.btnCancel).setOnClickListener(this);
@@ -325,7 +324,7 @@ public class NotificationButtonDialog extends Dialog implements View.OnClickList
             if (view == null) {
                 h = new ButtonViewHolder();
                 if (inflater == null) inflater = LayoutInflater.from(context);
-                v = (View) inflater.inflate(R.layout.dialog_notification_button_list, parent, false);
+                v = inflater.inflate(R.layout.dialog_notification_button_list, parent, false);
 
                 h.checkBox = (CheckBox) v.findViewById(R.id.chk);
                 h.titleView = (TextView) v.findViewById(R.id.title);

@@ -1,5 +1,6 @@
 package dorsalia.kim.rotationcontrol;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.app.Notification;
@@ -274,10 +275,10 @@ public class OrientationService extends Service {
                 case MotionEvent.ACTION_MOVE:
                     // The new position is the start position plus the raw finger delta. Example:
                     // start x 100, down at raw 500, now at raw 530, gives x 130.
-                    int endX = (int) (event.getRawX() - touchDownX);
-                    int endY = (int) (event.getRawY() - touchDownY);
-                    floatingParams.x = startX + endX;
-                    floatingParams.y = startY + endY;
+                    int deltaX = (int) (event.getRawX() - touchDownX);
+                    int deltaY = (int) (event.getRawY() - touchDownY);
+                    floatingParams.x = startX + deltaX;
+                    floatingParams.y = startY + deltaY;
                     try {
                         windowManager.updateViewLayout(floatingButton, floatingParams);
                     } catch (Exception ignored) {            // If the button does not exist, ignore.
@@ -299,10 +300,10 @@ public class OrientationService extends Service {
                     // button's position. Anything larger was a drag, and the button stays where it
                     // was dropped.
                     if ((offsetX < 15) && (offsetY < 15)) {
-                        endX = (int) (event.getRawX() - touchDownX);
-                        endY = (int) (event.getRawY() - touchDownY);
-                        floatingParams.x = startX + endX;
-                        floatingParams.y = startY + endY;
+                        deltaX = (int) (event.getRawX() - touchDownX);
+                        deltaY = (int) (event.getRawY() - touchDownY);
+                        floatingParams.x = startX + deltaX;
+                        floatingParams.y = startY + deltaY;
                         controlParams.x = floatingParams.x;
                         controlParams.y = floatingParams.y;
                         String preOrientationMode = RotationPrefs.getOrientationMode(OrientationService.this);
@@ -776,7 +777,7 @@ public class OrientationService extends Service {
                         // portrait.
                         Settings.System.putInt(getContentResolver(),
                                 Settings.System.USER_ROTATION,
-                                params.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT ? 0 : 2);
+                                params.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT ? Surface.ROTATION_0 : Surface.ROTATION_180);
                     } else {
                         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
                             sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
@@ -869,7 +870,7 @@ public class OrientationService extends Service {
      */
     final static int RESET_VALUE_DISABLED = -999;
 
-    void handleAction(String action, String appName, String pkgName, int flags, final Rect clipBounds) {
+    void handleAction(String action, String appName, String pkgName, int flags, final Rect sourceBounds) {
         AppUtils.logDebug("OrientationService", "++++++OrientationService onReceive pkg_name[%s] mAccessibilityPkgName[%s]", pkgName, accessibilityPkgName);
         // get accessibility app name
         if (pkgName.isEmpty()) {
@@ -890,7 +891,7 @@ public class OrientationService extends Service {
 
         AppUtils.logDebug("OrientationService", "OrientationServiceReceiver onReceive action[%s] getFlags[%x]", action, flags);
 
-        if (clipBounds != null) {
+        if (sourceBounds != null) {
             lastActionTime = System.currentTimeMillis();
         } else {
             // Actions that arrive with source bounds record their time. Actions without bounds
@@ -964,8 +965,8 @@ public class OrientationService extends Service {
                     break;
                 case "dorsalia.kim.rotationcontrol.CURRENT_FIXED":
                     // fix the orientation the screen has now
-                    int orientation = windowManager.getDefaultDisplay().getRotation();
-                    switch (orientation) {
+                    int rotation = windowManager.getDefaultDisplay().getRotation();
+                    switch (rotation) {
                         case Surface.ROTATION_0:
                             action = "dorsalia.kim.rotationcontrol.PORTRAIT";
                             break;
@@ -1145,7 +1146,7 @@ public class OrientationService extends Service {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 stopSelf();
                 return;
             }
@@ -1262,7 +1263,7 @@ public class OrientationService extends Service {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 App.requireNotificationPermission(this);
                 stopSelf();
                 return START_NOT_STICKY;
@@ -1272,7 +1273,7 @@ public class OrientationService extends Service {
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         boolean isIgnoringBatteryOptimizations = powerManager.isIgnoringBatteryOptimizations(getPackageName());
         // A missing battery exemption only prompts; the service keeps running.
-        if (isIgnoringBatteryOptimizations == false) {
+        if (!isIgnoringBatteryOptimizations) {
             App.requireBatteryOptimizationExemption(this);
         }
 
@@ -1320,7 +1321,7 @@ public class OrientationService extends Service {
             if (!pkg_name.isEmpty()) {
                 // A repeat request for the package already handled returns not sticky without
                 // applying again.
-                if (accessibilityPkgName.equals(pkg_name) == false) {
+                if (!accessibilityPkgName.equals(pkg_name)) {
                     pendingAction = action;
                     accessibilityAppName = app_name;
                     accessibilityPkgName = pkg_name;
@@ -1346,8 +1347,8 @@ public class OrientationService extends Service {
                 }
             }
         } else {
-            String preOrientaionMode = RotationPrefs.getOrientationMode(this);
-            String action = prefValueToAction(preOrientaionMode);
+            String preOrientationMode = RotationPrefs.getOrientationMode(this);
+            String action = prefValueToAction(preOrientationMode);
             if (applyOrientation(action)) {
                 showNotification(action);
             }
@@ -1492,8 +1493,8 @@ public class OrientationService extends Service {
         ImageView imageView = floatingButton.findViewById(R.id.btnPopup);
         ViewGroup.LayoutParams params = imageView.getLayoutParams();
         // The button is sized to a twelfth of the shorter screen side.
-        int screenMin = AppUtils.getScreenMinSize(this) / 12;
-        params.width = params.height = screenMin;
+        int buttonSizePx = AppUtils.getScreenMinSize(this) / 12;
+        params.width = params.height = buttonSizePx;
         controlLayout = (LinearLayout) inflater.inflate(R.layout.btn_container, null);
         floatingButton.setOnTouchListener(touchListener);
         int layoutType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;

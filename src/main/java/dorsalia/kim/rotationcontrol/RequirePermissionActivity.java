@@ -57,20 +57,20 @@ public class RequirePermissionActivity extends Activity implements View.OnClickL
         float baseSize = dpSize * 1.2f;
         MainActivity.setBaseTextSize(baseSize);
 
-        TextView v = (TextView)findViewById(R.id.txt_title);
-        v.setTextSize(TypedValue.COMPLEX_UNIT_DIP, MainActivity.scaleTextSize(MainActivity.FontSize.medium));
+        TextView titleView = (TextView)findViewById(R.id.txt_title);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, MainActivity.scaleTextSize(MainActivity.FontSize.medium));
 
         messageView = (TextView)findViewById(R.id.message);
         messageView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, MainActivity.scaleTextSize(MainActivity.FontSize.small));
 
-        TextView v1 = (TextView)findViewById(R.id.btnOk);
-        v1.setOnClickListener(this);
-        v1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, MainActivity.scaleTextSize(MainActivity.FontSize.small));
+        TextView okButton = (TextView)findViewById(R.id.btnOk);
+        okButton.setOnClickListener(this);
+        okButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, MainActivity.scaleTextSize(MainActivity.FontSize.small));
 
 
-        TextView v2 = (TextView)findViewById(R.id.btnCancel);
-        v2.setOnClickListener(this);
-        v2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, MainActivity.scaleTextSize(MainActivity.FontSize.small));
+        TextView cancelButton = (TextView)findViewById(R.id.btnCancel);
+        cancelButton.setOnClickListener(this);
+        cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, MainActivity.scaleTextSize(MainActivity.FontSize.small));
 
         dontShowCheckBox = (CheckBox)findViewById(R.id.chk_dont_open);
         dontShowCheckBox.setVisibility(View.GONE);
@@ -79,14 +79,14 @@ public class RequirePermissionActivity extends Activity implements View.OnClickL
         // Cancel, leaving only OK.
         if ((this.permission == null) || (this.permission.equals(Manifest.permission.SYSTEM_ALERT_WINDOW))) {
             messageView.setText(getString(R.string.require_permission_confirm1));
-            v2.setVisibility(View.GONE);
+            cancelButton.setVisibility(View.GONE);
         } else if (this.permission.equals(Manifest.permission.POST_NOTIFICATIONS)) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS)) {
                 messageView.setText(getString(R.string.require_permission_confirm3_2));
             } else {
                 messageView.setText(getString(R.string.require_permission_confirm3_1));
             }
-            v2.setVisibility(View.GONE);
+            cancelButton.setVisibility(View.GONE);
         } else if (this.permission.equals(Manifest.permission.WRITE_SETTINGS)) {
             messageView.setText(getString(R.string.require_permission_confirm2));
         } else if (this.permission.equals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)) {
@@ -94,8 +94,8 @@ public class RequirePermissionActivity extends Activity implements View.OnClickL
             messageView.setText(getString(R.string.battery_string01));
         }
 
-        v1.setOnClickListener(this);
-        v2.setOnClickListener(this);
+        okButton.setOnClickListener(this);
+        cancelButton.setOnClickListener(this);
     }
 
     @Override

@@ -150,7 +150,7 @@ public class RotationActivity extends Activity {
                 App.requireOverlayPermission(this);
                 return;
             }
-            else if ((33 <= Build.VERSION.SDK_INT) && (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS))) {                           //Show Notification 권한 없는 경우
+            else if ((Build.VERSION_CODES.TIRAMISU <= Build.VERSION.SDK_INT) && (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS))) {                           //Show Notification 권한 없는 경우
                 App.requireNotificationPermission(this);
                 return;
             }
@@ -166,10 +166,9 @@ public class RotationActivity extends Activity {
         }
 
         //액티비티를 종료
-        final RotationActivity activity = this;
         // Closes 500 ms after the choice. The no-argument Handler posts to the calling thread,
         // which is the UI thread for a click.
-        new Handler().postDelayed(activity::finishSafely, 500);
+        new Handler().postDelayed(this::finishSafely, 500);
     }
 
     /**
@@ -189,7 +188,7 @@ public class RotationActivity extends Activity {
 
         // From API 31 the platform restricts this broadcast for ordinary apps, so it is only sent
         // up to API 30.
-        if (Build.VERSION.SDK_INT <= 30) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
             Intent intent = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
             sendBroadcast(intent);
         }
@@ -210,8 +209,6 @@ public class RotationActivity extends Activity {
         // as selected.
         mSelected = new ActionItem(0, OrientationService.prefValueToAction(RotationPrefs.getOrientationMode(this)), "", "");
 
-        final RotationActivity activity = this;
-
         if (mLaunchMode.equals("help")) {
             findViewById(R.id.textView_title).setVisibility(View.GONE);
         }
@@ -222,13 +219,13 @@ public class RotationActivity extends Activity {
 
         //리스트 어댑터
         listView.setAdapter(mAdapter);
-        listView.setOnItemClickListener((parent, clicked, position, id) -> activity.selectAction(parent, clicked, position, id));
+        listView.setOnItemClickListener((parent, clicked, position, id) -> selectAction(parent, clicked, position, id));
 
         final TextView    cancelButton= findViewById(R.id.btnCancel);
 
         cancelButton.setText(getString(R.string.btn_close));
         cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, MainActivity.scaleTextSize(MainActivity.FontSize.button));
-        cancelButton.setOnClickListener(clicked -> activity.onCancelClicked(clicked));
+        cancelButton.setOnClickListener(clicked -> onCancelClicked(clicked));
 
         // Must stay after the adapter is created, because populateItems calls mAdapter.setItems.
         populateItems();
@@ -298,7 +295,7 @@ public class RotationActivity extends Activity {
                 holder.title        = view.findViewById(R.id.title);
                 holder.description  = view.findViewById(R.id.desc);
 
-                holder.title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, MainActivity.scaleTextSize(MainActivity.FontSize.medium) * (float)0.8);
+                holder.title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, MainActivity.scaleTextSize(MainActivity.FontSize.medium) * 0.8f);
                 holder.description.setTextSize(TypedValue.COMPLEX_UNIT_DIP, MainActivity.scaleTextSize(MainActivity.FontSize.small));
 
                 view.setTag(holder);

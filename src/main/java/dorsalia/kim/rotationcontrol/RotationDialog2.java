@@ -43,7 +43,7 @@ public class RotationDialog2 extends Dialog implements View.OnClickListener {
                 else type = 3;
 
                 RotationPrefs.setStatusLayout(context, type);
-                result = -1;
+                result = Dialog.BUTTON_POSITIVE;
                 dismiss();
                 break;
         }

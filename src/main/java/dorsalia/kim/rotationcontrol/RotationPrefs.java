@@ -126,7 +126,7 @@ public abstract class RotationPrefs {
     //Rotation에 표시할 Action List(DB 관리)
     static ArrayList getVisibleActions(Context context) {
 
-        final String sql4 = String.format("select %s from %s where %s=1 order by %s;",
+        final String sql = String.format("select %s from %s where %s=1 order by %s;",
                 "_action", "tab1",
                 "_show",
                 "_order");
@@ -134,7 +134,7 @@ public abstract class RotationPrefs {
         final RotationDatabase DB = new RotationDatabase(context);
         DB.open(false);
 
-        Cursor      cursor  = DB.rawQuery(sql4);
+        Cursor      cursor  = DB.rawQuery(sql);
 
         ArrayList<String> actionList = new ArrayList<>();
 

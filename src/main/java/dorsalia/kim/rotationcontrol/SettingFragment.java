@@ -214,7 +214,7 @@ public class SettingFragment extends androidx.preference.PreferenceFragmentCompa
 
         // Applies only on API 27 and above, and only when both the category and the icon
         // preference exist.
-        if (Build.VERSION.SDK_INT > 26) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
             PreferenceCategory categoryStatusbar = findPreference("category_status_bar");
             Preference prefStatusBarIcon = findPreference("prefStatusBarIcon");
             if (categoryStatusbar != null && prefStatusBarIcon != null) {
@@ -353,8 +353,8 @@ public class SettingFragment extends androidx.preference.PreferenceFragmentCompa
     protected RecyclerView.Adapter onCreateAdapter(PreferenceScreen preferenceScreen) {
         return new androidx.preference.PreferenceGroupAdapter(preferenceScreen) {
             @Override
-            public androidx.preference.PreferenceViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-                androidx.preference.PreferenceViewHolder holder = super.onCreateViewHolder(viewGroup, i);
+            public androidx.preference.PreferenceViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+                androidx.preference.PreferenceViewHolder holder = super.onCreateViewHolder(viewGroup, viewType);
                 Object obj = holder.findViewById(android.R.id.title);
                 if (obj instanceof TextView) {
                     TextView tv = (TextView) obj;
@@ -394,8 +394,7 @@ public class SettingFragment extends androidx.preference.PreferenceFragmentCompa
     private void refreshAppConnectState() {
         CheckBoxPreference enableAppConnect = findPreference("enableAppConnect");
         if (enableAppConnect != null) {
-            boolean result = AppUtils.isAccessibilityServiceEnabled(context);
-            enableAppConnect.setChecked(result);
+            enableAppConnect.setChecked(AppUtils.isAccessibilityServiceEnabled(context));
         }
     }
 
@@ -564,7 +563,7 @@ public class SettingFragment extends androidx.preference.PreferenceFragmentCompa
     }
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.preference);
     }
 
@@ -638,12 +637,12 @@ public class SettingFragment extends androidx.preference.PreferenceFragmentCompa
             intent.setPackage(ctx.getPackageName());
             ctx.sendBroadcast(intent);
         } else {
-            Intent intent2 = new Intent(ctx, OrientationService.class);
-            intent2.setAction(action);
-            if (26 <= Build.VERSION.SDK_INT) {
-                ctx.startForegroundService(intent2);
+            Intent serviceIntent = new Intent(ctx, OrientationService.class);
+            serviceIntent.setAction(action);
+            if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
+                ctx.startForegroundService(serviceIntent);
             } else {
-                ctx.startService(intent2);
+                ctx.startService(serviceIntent);
             }
         }
     }
