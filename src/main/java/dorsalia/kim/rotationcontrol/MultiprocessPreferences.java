@@ -46,7 +46,7 @@ public class MultiprocessPreferences extends ContentProvider {
             this.context = context;
         }
 
-        public void commit2(){
+        public void commit(){
             context.getContentResolver().insert(buildUri(context, "key", "type"), values);
         }
 
@@ -98,7 +98,7 @@ public class MultiprocessPreferences extends ContentProvider {
             this.context = context;
         }
 
-        public Editor edit2() {
+        public Editor edit() {
             return new Editor(context);
         }
 

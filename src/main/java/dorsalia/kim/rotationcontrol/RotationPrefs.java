@@ -41,28 +41,28 @@ public abstract class RotationPrefs {
     }
 
     public static void putInt(Context context, String key, int value) {
-        MultiprocessPreferences.Editor editor = getPrefs(context).edit2();
+        MultiprocessPreferences.Editor editor = getPrefs(context).edit();
         editor.putInt(key, value);
-        editor.commit2();
+        editor.commit();
     }
     public static void putBoolean(Context context, String key, Boolean value) {
-        MultiprocessPreferences.Editor editor = getPrefs(context).edit2();
+        MultiprocessPreferences.Editor editor = getPrefs(context).edit();
         editor.putBoolean(key, value);
-        editor.commit2();
+        editor.commit();
     }
     public static void putString(Context context, String key, String value) {
-        MultiprocessPreferences.Editor editor = getPrefs(context).edit2();
+        MultiprocessPreferences.Editor editor = getPrefs(context).edit();
         editor.putString(key, value);
-        editor.commit2();
+        editor.commit();
     }
 
     static int getNativeAdCount(Context context) {
         return getPrefs(context).getInt("prefNativeAdCnt", 30);
     }
     static void setNativeAdCount(Context context, int value) {
-        MultiprocessPreferences.Editor editor = getPrefs(context).edit2();
+        MultiprocessPreferences.Editor editor = getPrefs(context).edit();
         editor.putInt("prefNativeAdCnt", value);
-        editor.commit2();
+        editor.commit();
     }
 
     static String getLastAction(Context context) {
@@ -71,9 +71,9 @@ public abstract class RotationPrefs {
 
     static void setLastAction(Context context, String action) {
         AppUtils.logDebug("devlog", "setAccessibility_LastAction(%s)", action);
-        MultiprocessPreferences.Editor editor = getPrefs(context).edit2();
+        MultiprocessPreferences.Editor editor = getPrefs(context).edit();
         editor.putString("prefAccessibility_LastAction", action);
-        editor.commit2();
+        editor.commit();
     }
 
     static String getButtonSize(Context context) {
@@ -85,15 +85,15 @@ public abstract class RotationPrefs {
     }
 
     static void setOrientationMode(Context context, String value) {
-        MultiprocessPreferences.Editor editor = getPrefs(context).edit2();
+        MultiprocessPreferences.Editor editor = getPrefs(context).edit();
         editor.putString("prefOrientationMode", value);
-        editor.commit2();
+        editor.commit();
     }
 
     static void setStatusLayout(Context context, int value) {
-        MultiprocessPreferences.Editor editor = getPrefs(context).edit2();
+        MultiprocessPreferences.Editor editor = getPrefs(context).edit();
         editor.putInt("prefStatusLayout", value);
-        editor.commit2();
+        editor.commit();
     }
 
     //Top Window 위치.
@@ -113,14 +113,14 @@ public abstract class RotationPrefs {
         return point;
     }
     /**
-     * Both coordinates are put on one editor before commit2() is called, unlike two separate putInt
+     * Both coordinates are put on one editor before commit() is called, unlike two separate putInt
      * calls.
      */
     public static void setTopWindowPosition(Context context, Point point) {
-        MultiprocessPreferences.Editor  editor = getPrefs(context).edit2();
+        MultiprocessPreferences.Editor  editor = getPrefs(context).edit();
         editor.putInt("prefTopWindowLeft", point.x);
         editor.putInt("prefTopWindowTop", point.y);
-        editor.commit2();
+        editor.commit();
     }
 
     //Rotation에 표시할 Action List(DB 관리)
