@@ -1431,7 +1431,7 @@ public class OrientationService extends Service {
         }
     }
 
-    static final String ACTION_FLOATING_BUTTON = "dorsalia.kim.rotationcontrol.ACTION_FLOATING_BUTTON";
+    public static final String ACTION_FLOATING_BUTTON = "dorsalia.kim.rotationcontrol.ACTION_FLOATING_BUTTON";
     static final int FLOATING_BUTTON_SHOW = 1;
     static final int FLOATING_BUTTON_HIDE = 0;
     static final int FLOATING_BUTTON_CLOSE = 2;

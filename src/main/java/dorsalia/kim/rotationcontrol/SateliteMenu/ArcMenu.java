@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import dorsalia.kim.rotationcontrol.OrientationService;
 import dorsalia.kim.rotationcontrol.R;
 
 /**
@@ -16,9 +17,6 @@ import dorsalia.kim.rotationcontrol.R;
  */
 @SuppressLint("ClickableViewAccessibility")
 public class ArcMenu extends ViewGroup {
-
-    // OrientationService.ACTION_FLOATING_BUTTON, which is not visible from this package.
-    private static final String ACTION_FLOATING_BUTTON = "dorsalia.kim.rotationcontrol.ACTION_FLOATING_BUTTON";
 
     private View control;
     private int buttonCnt;
@@ -66,7 +64,7 @@ public class ArcMenu extends ViewGroup {
      */
     private void close() {
         Context context = getContext();
-        context.sendBroadcast(new Intent(ACTION_FLOATING_BUTTON).putExtra("action", "hide").setPackage(context.getPackageName()));
+        context.sendBroadcast(new Intent(OrientationService.ACTION_FLOATING_BUTTON).putExtra("action", "hide").setPackage(context.getPackageName()));
     }
 
     /**
